@@ -1,0 +1,104 @@
+package com.dranenex.rpc.auth;
+
+import com.dranenex.myqdp.print.utils.Print;
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.rpc.call.table.entity.UserTable;
+import com.dranenex.rpc.core.RPCParam;
+import com.dranenex.rpc.core.SynRemoteAllCall;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+class AuthManagerClosure9 extends SynRemoteAllCall {
+
+	boolean error = false;
+	private final User user;
+	private final List userTableServices;
+	private final AuthOperTypeModel type;
+	private final User existingUser;
+
+	AuthManagerClosure9(User user1, List userTableServices1,
+			AuthOperTypeModel type1, User existingUser1) {
+		this.user = user1;
+		this.userTableServices = userTableServices1;
+		this.type = type1;
+		this.existingUser = existingUser1;
+	}
+
+	@Override
+	protected void localexecuteVoid(int sendType, String activateKey,
+			String serviceName, String methodName, Object... params) {
+
+		if (RPCParam.authLevelModel == AuthLevelModel.None) {
+			return;
+		}
+		if (error) {
+			return;
+		}
+		Print.warn("【验证】内存设置用户：" + user.getId());
+
+		AuthManager.userMap.put(user.getUserKey(), user);
+		if (RPCParam.authLevelModel == AuthLevelModel.All
+				|| RPCParam.authLevelModel == AuthLevelModel.TableService) {
+			for (UserTable userTableService : (List<UserTable>) userTableServices) {
+				Map<String, UserTable> methodMap = AuthManager.userTableServiceMap
+						.get(user.getId());
+				if (methodMap == null) {
+					methodMap = new HashMap<String, UserTable>();
+					AuthManager.userTableServiceMap.put(user.getId(),
+							methodMap);
+				}
+				UserTable userMethod1 = methodMap
+						.get(userTableService.id.serviceCode);
+				if (userMethod1 == null) {
+					userMethod1 = userTableService;
+					methodMap.put(userTableService.id.serviceCode,
+							userMethod1);
+				}
+				if (AuthOperTypeModel.INSERT == type) {
+					userMethod1.isInsert = true;
+				} else if (AuthOperTypeModel.UPDATE == type) {
+					userMethod1.isUpdate = true;
+				} else if (AuthOperTypeModel.SELECT == type) {
+					userMethod1.isSelect = true;
+				}
+				Print.warn("【验证】节点:" + RPCParam.getClusterAddr()
+						+ "成功为该用户" + user.getId() + " 添加并授权"
+						+ userTableService.id + "| 类型:" + type);
+			}
+		}
+	}
+
+	@Override
+	protected boolean firstExecute(int sendType, String activateKey,
+			String serviceName, String methodName, Object... params)
+			throws CustomException {
+		if (existingUser == null)
+			RPCDBManager
+					.execute(new AuthManagerClosure9x1(this, user));
+
+		Iterator<UserTable> it = userTableServices.iterator();
+		while (it.hasNext()) {
+			UserTable userMethod = it.next();
+			userMethod.id.userId = user.getId();
+			try {
+				RPCDBManager
+						.execute(new AuthManagerClosure9x2(this, userMethod, type));
+			} catch (Exception e) {
+				it.remove();
+				if (AuthManager.isPrimaryException("UserTablePK", e)) {
+					Print.error("【验证】用户id和服务编码重复："
+							+ userMethod.id.userId + "|"
+							+ userMethod.id.serviceCode);
+				}
+				e.printStackTrace();
+			}
+		}
+		if (userTableServices.isEmpty()) {
+			error = true;
+		}
+		return RPCParam.getTableGroup() == null ? !error : false;
+	}
+}

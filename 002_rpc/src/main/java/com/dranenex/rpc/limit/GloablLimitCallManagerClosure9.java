@@ -1,0 +1,26 @@
+package com.dranenex.rpc.limit;
+
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.rpc.auth.RPCDBManager;
+import com.dranenex.rpc.db.DBexecuteVoid;
+
+import java.util.ArrayList;
+
+import javax.persistence.EntityManager;
+
+/**
+ * 表调用计数持久化
+ */
+class GloablLimitCallManagerClosure9 extends DBexecuteVoid {
+
+	private final ArrayList tableList;
+	
+	GloablLimitCallManagerClosure9(ArrayList tableList){
+		this.tableList=tableList;
+	}
+	@Override
+	public void execute(EntityManager em) throws CustomException {
+		RPCDBManager.execute(new TableCountBatch(this,tableList));
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.dranenex.rpc.limit;
+
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.rpc.auth.RPCDBManager;
+import com.dranenex.rpc.db.DBexecuteVoid;
+
+import java.util.ArrayList;
+
+import javax.persistence.EntityManager;
+
+class TableCountBatch extends DBexecuteVoid {
+
+	final GloablLimitCallManagerClosure9 outer;
+	private final ArrayList tableList;
+	
+	TableCountBatch(GloablLimitCallManagerClosure9 outer,ArrayList tableList){
+		this.outer=outer;
+		this.tableList=tableList;
+	}
+	@Override
+	public void execute(EntityManager em) throws CustomException {
+		RPCDBManager.execute(new TableCountRowUpdate(this,tableList));
+	}
+
+}

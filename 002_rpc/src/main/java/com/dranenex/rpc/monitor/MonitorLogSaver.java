@@ -1,0 +1,22 @@
+package com.dranenex.rpc.monitor;
+
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.rpc.db.DBexecuteVoid;
+
+import javax.persistence.EntityManager;
+
+class MonitorLogSaver extends DBexecuteVoid {
+
+    private final MonitorClusterLog log;
+    final MonitorLogFlusher outer;
+
+    MonitorLogSaver(MonitorLogFlusher outer, MonitorClusterLog log) {
+        this.outer = outer;
+        this.log = log;
+    }
+
+    @Override
+    public void execute(EntityManager em) throws CustomException {
+        ClusterLogManager.monitorCallDB(log);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dranenex.rpc.other;
+
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+
+public interface OtherManager {
+	void start() throws CustomException;
+}

@@ -1,0 +1,57 @@
+package com.dranenex.rpc.call.table.entity;
+
+import com.dranenex.rpc.base.constants.Constants;
+
+import javax.persistence.Column;
+import javax.persistence.EmbeddedId;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "user_method")
+public class UserMethod {
+    @EmbeddedId
+    public UserMethodPK id;
+
+    public String status=Constants.ENDABLE;
+
+    @Column(name = "start_date")
+    public String startDate;
+
+    @Column(name = "end_date")
+    public String endDate;
+
+    @Column(name = "max_count")
+    public long maxCount = Constants.LIMIT_PASS;
+
+
+    @Column(name = "call_count")
+    public long callCount = 0;
+
+
+    @Transient
+    public long callCountTemp = 0;
+
+
+    @Column(name = "total_count")
+    public long totalCount = 0;
+
+    @Column(name = "call_count_time")
+    public String  callCountTime;
+
+    @Column(name = "limit_")
+    public int limit_ = 0;
+
+
+    public UserMethod(){
+    }
+
+    public UserMethod(String serveCode,String methodCode) {
+        this.id=new UserMethodPK();
+        this.id.service=serveCode;
+        this.id.method=methodCode;
+    }
+
+
+}
