@@ -77,7 +77,7 @@ class AuthManagerClosure9 extends SynRemoteAllCall {
 			throws CustomException {
 		if (existingUser == null)
 			RPCDBManager
-					.execute(new AuthManagerClosure9x1(this, user));
+					.execute(new AuthManagerClosure9x1(user));
 
 		Iterator<UserTable> it = userTableServices.iterator();
 		while (it.hasNext()) {
@@ -85,7 +85,7 @@ class AuthManagerClosure9 extends SynRemoteAllCall {
 			userMethod.id.userId = user.getId();
 			try {
 				RPCDBManager
-						.execute(new AuthManagerClosure9x2(this, userMethod, type));
+						.execute(new AuthManagerClosure9x2(userMethod, type));
 			} catch (Exception e) {
 				it.remove();
 				if (AuthManager.isPrimaryException("UserTablePK", e)) {

@@ -179,7 +179,7 @@ public class RPCParam {
 		clusterPort = StringUtils.toInt(paramValueMap.get("clusterPort"), -1);
 		callPort = StringUtils.toInt(paramValueMap.get("callPort"), -1);
 		
-		name = paramValueMap.get(name);
+		name = paramValueMap.get("name");
 		
 		clientMode = StringUtils.isTrue(paramValueMap.get("clientMode"));
 		monitor2DbTime = StringUtils.toInt(paramValueMap.get("monitor2DbTime"), 30);

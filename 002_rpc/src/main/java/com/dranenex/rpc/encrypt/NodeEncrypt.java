@@ -8,6 +8,7 @@ import com.dranenex.reflect.client.ClassUtils;
 import com.dranenex.rpc.auth.AuthManager;
 import com.dranenex.rpc.auth.RPCDBManager;
 import com.dranenex.rpc.call.CallManager;
+import com.dranenex.rpc.call.table.DataServiceManager;
 import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.core.SystemCodeManager;
@@ -21,8 +22,20 @@ import com.dranenex.rpc.node.NodeConf;
 import com.dranenex.rpc.node.NodeStartProcess;
 import com.dranenex.rpc.node.RPCHotswap;
 import com.dranenex.rpc.node.ServerInfo;
+import com.dranenex.rpc.other.socket.SocketManager;
 
 public final class NodeEncrypt {
+	/**
+	 * 启动节点：有参数时为配置文件路径
+	 */
+	public static void main(String[] args) throws CustomException {
+		if (args.length > 0) {
+			NodeEncrypt.startByPath(args[0]);
+		} else {
+			NodeEncrypt.start();
+		}
+	}
+
 	/**
 	 * 标准启动
 	 * 
@@ -126,6 +139,11 @@ public final class NodeEncrypt {
 			if (!RPCParam.isClientMode()) {
 				// 初始化集群监测
 				MonitorManager.start();
+			}
+			// 初始化表服务
+			DataServiceManager.start();
+			if (RPCParam.isSocketStart()) {
+				new SocketManager().start();
 			}
 			ClusterLogManager.start();
 			CallLogManager.start();

@@ -1,0 +1,77 @@
+package com.dranenex.rpc.monitor;
+
+import com.dranenex.myqdp.print.utils.Print;
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.reflect.meta.ClassMeta;
+import com.dranenex.rpc.auth.RPCDBManager;
+import com.dranenex.rpc.cluster.ClusterManager;
+import com.dranenex.rpc.core.RPCParam;
+import com.dranenex.rpc.core.SynRemoteAllCall;
+import com.dranenex.rpc.db.DBexecuteVoid;
+import com.dranenex.rpc.node.Node;
+import com.dranenex.rpc.node.NodeInfo;
+
+import javax.persistence.EntityManager;
+
+/**
+ * 启用/禁用服务：先写数据库，再设置各节点内存
+ */
+class MonitorManagerClosure8 extends SynRemoteAllCall {
+	private final String status;
+	private final String opearService;
+	private final String opearAddr;
+
+	MonitorManagerClosure8(boolean enable, String opearService, String opearAddr) {
+		this.status = enable ? "启用" : "禁用";
+		this.opearService = opearService;
+		this.opearAddr = opearAddr;
+	}
+
+	boolean error = false;
+
+	@Override
+	protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
+		try {
+			RPCDBManager.execute(new DBexecuteVoid() {
+				@Override
+				public void execute(EntityManager manager) {
+					manager.createQuery("update MonitorService set status=? where id=?")
+							.setParameter(1, status)
+							.setParameter(2, opearAddr + ":" + opearService)
+							.executeUpdate();
+				}
+			});
+		} catch (Exception e) {
+			error = true;
+			Print.error("【监控】" + e.getMessage());
+			e.printStackTrace();
+		}
+		return !error;
+	}
+
+	@Override
+	protected void localexecuteVoid(int sendType, String activateKey, String serviceName, String methodName, Object... params) {
+		if (error) {
+			return;
+		}
+		NodeInfo nodeInfo = null;
+		if (opearAddr.equals(RPCParam.getClusterAddr())) {
+			nodeInfo = Node.getNodeInfo();
+			for (MonitorService monitorService : MonitorManager.monitorServiceList) {
+				if (monitorService.getName().equals(opearService)) {
+					monitorService.setStatus(status);
+				}
+			}
+		} else {
+			nodeInfo = ClusterManager.getServerInfos().get(opearAddr);
+		}
+		if (nodeInfo == null) {
+			return;
+		}
+		ClassMeta classMeta = nodeInfo.getServiceInfoMap().get(opearService);
+		if (classMeta != null) {
+			classMeta.setStatus(status);
+		}
+		Print.warn("【监控】节点:" + RPCParam.getClusterAddr() + "成功" + status + "节点" + opearAddr + "的服务" + opearService);
+	}
+}

@@ -1,0 +1,84 @@
+package com.dranenex.rpc.monitor;
+
+import com.dranenex.myqdp.print.utils.Print;
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.reflect.meta.ClassMeta;
+import com.dranenex.reflect.meta.MethodMeta;
+import com.dranenex.rpc.auth.RPCDBManager;
+import com.dranenex.rpc.cluster.ClusterManager;
+import com.dranenex.rpc.core.RPCParam;
+import com.dranenex.rpc.core.SynRemoteAllCall;
+import com.dranenex.rpc.db.DBexecuteVoid;
+import com.dranenex.rpc.node.Node;
+import com.dranenex.rpc.node.NodeInfo;
+
+import java.util.List;
+
+import javax.persistence.EntityManager;
+
+/**
+ * 启用/禁用方法：先写数据库，再设置各节点内存
+ */
+class MonitorManagerClosure9 extends SynRemoteAllCall {
+	private final String status;
+	private final String opearService;
+	private final String opearMethod;
+	private final String opearAddr;
+
+	MonitorManagerClosure9(boolean enable, String opearService, String opearMethod, String opearAddr) {
+		this.status = enable ? "启用" : "禁用";
+		this.opearService = opearService;
+		this.opearMethod = opearMethod;
+		this.opearAddr = opearAddr;
+	}
+
+	boolean error = false;
+
+	@Override
+	protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
+		try {
+			RPCDBManager.execute(new DBexecuteVoid() {
+				@Override
+				public void execute(EntityManager manager) {
+					manager.createQuery("update MonitorMethod set status=? where id=?")
+							.setParameter(1, status)
+							.setParameter(2, opearAddr + ":" + opearService + ":" + opearMethod)
+							.executeUpdate();
+				}
+			});
+		} catch (Exception e) {
+			error = true;
+			Print.error("【监控】" + e.getMessage());
+			e.printStackTrace();
+		}
+		return !error;
+	}
+
+	@Override
+	protected void localexecuteVoid(int sendType, String activateKey, String serviceName, String methodName, Object... params) {
+		if (error) {
+			return;
+		}
+		NodeInfo nodeInfo = null;
+		if (opearAddr.equals(RPCParam.getClusterAddr())) {
+			nodeInfo = Node.getNodeInfo();
+			MonitorMethod monitorMethod = MonitorManager.getMonitorMethod(opearService, opearMethod);
+			if (monitorMethod != null) {
+				monitorMethod.setStatus(status);
+			}
+		} else {
+			nodeInfo = ClusterManager.getServerInfos().get(opearAddr);
+		}
+		if (nodeInfo == null) {
+			return;
+		}
+		ClassMeta classMeta = nodeInfo.getServiceInfoMap().get(opearService);
+		List<MethodMeta> methodMetas = classMeta == null ? null : classMeta.getMethodMetas(opearMethod);
+		if (methodMetas != null) {
+			for (MethodMeta methodMeta : methodMetas) {
+				methodMeta.setStatus(status);
+			}
+		}
+		Print.warn("【监控】节点:" + RPCParam.getClusterAddr() + "成功" + status + "节点" + opearAddr + "的方法" + opearService + ":" + opearMethod);
+	}
+}
