@@ -25,7 +25,7 @@ public class Request implements Serializable{
 	/**
 	 * 请求ID
 	 * */
-	private String requestId;
+	private String requestId = buildCallRequestId();
 	/**
 	 * 激活ID（用户key）
 	 * */
@@ -205,12 +205,13 @@ public class Request implements Serializable{
 	}
 
 	/**
-	 * 指定调用的节点及超时时间（毫秒）
+	 * 指定调用的节点及超时时间（毫秒），不先执行本地方法
 	 * */
 	public void setTo(String toHost, int toPort, long timeOut){
 		this.toHost = toHost;
 		this.toPort = toPort;
 		this.timeOut = timeOut;
+		this.findLocalMethod = false;
 	}
 
 	/**
