@@ -72,6 +72,9 @@ public class TestNodes {
 	 * 在独立JVM中启动节点（含只有它才有的服务 remoteEcho），等到调用端口可连
 	 */
 	public static Process startProcess(String cfg, int callPort) throws Exception {
+		if (isListening(callPort)) {
+			throw new IllegalStateException("端口" + callPort + "已被占用（上次测试残留的节点？）");
+		}
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-cp");
@@ -81,17 +84,22 @@ public class TestNodes {
 		cmd.add(cfg);
 		Process process = new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(new File(cfg.replace(".properties", ".log"))).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		await(() -> {
 			if (!process.isAlive()) {
 				throw new IllegalStateException("节点启动失败：" + cfg);
 			}
-			try (Socket s = new Socket("127.0.0.1", callPort)) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
+			return isListening(callPort);
 		}, 60000);
 		return process;
+	}
+
+	private static boolean isListening(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private static synchronized String remoteClasses() throws Exception {

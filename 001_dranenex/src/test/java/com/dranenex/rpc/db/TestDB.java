@@ -9,13 +9,13 @@ import java.sql.Statement;
 /**
  * 测试用：另开JDBC连接，只能看到已提交的数据
  */
-class TestDB {
+public class TestDB {
 
-	static Connection connect() throws SQLException {
+	public static Connection connect() throws SQLException {
 		return DriverManager.getConnection(DBManager.getDBUrl(), DBManager.getDBUser(), DBManager.getDBPass());
 	}
 
-	static void update(String... sqls) throws SQLException {
+	public static void update(String... sqls) throws SQLException {
 		try (Connection conn = connect(); Statement st = conn.createStatement()) {
 			for (String sql : sqls) {
 				st.executeUpdate(sql);
@@ -23,7 +23,7 @@ class TestDB {
 		}
 	}
 
-	static int count(String sql) throws SQLException {
+	public static int count(String sql) throws SQLException {
 		try (Connection conn = connect(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
 			rs.next();
 			return rs.getInt(1);
