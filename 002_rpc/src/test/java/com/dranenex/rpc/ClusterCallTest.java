@@ -51,8 +51,14 @@ public class ClusterCallTest {
 	}
 
 	@Test
+	public void localServiceAnswersHere() {
+		assertEquals("t-call-local:l", CallProxy.callObjs(RPCParam.MANAGER_KEY, "localEcho", "echo", "l").getResult());
+	}
+
+	@Test
 	public void callRoutedByAddress() {
-		Request request = new Request(RPCParam.MANAGER_KEY, "remoteEcho", "echo", "to");
+		// 本节点也有 localEcho，指定地址时由该地址的节点执行
+		Request request = new Request(RPCParam.MANAGER_KEY, "localEcho", "echo", "to");
 		request.setTo("127.0.0.1", 9310, 3000);
 		assertEquals("t-call-remote:to", CallProxy.call(request).getResult());
 
