@@ -46,8 +46,8 @@ public class DataServiceManager {
 					Object... params) {
 				if(error) return;
 				try {
-					TableMetaCacheModel tabelMetaCM = (TableMetaCacheModel) CacheModelProxy.getCacheModel(TableMetaCacheModel.class);
-					tabelMetaCM.removeCache(tableMetaId);
+					// 表服务缓存以code为键，按id删不掉，重新装入
+					CacheModelWebProxy.initCacheModel(TableMetaCacheModel.class);
 					FieldMetaCacheModel fieldMetaCM = (FieldMetaCacheModel) CacheModelProxy.getCacheModel(FieldMetaCacheModel.class);
 					fieldMetaCM.removeCache(tableMetaId);
 				} catch (CustomException e) {

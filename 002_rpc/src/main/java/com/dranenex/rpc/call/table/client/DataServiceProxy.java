@@ -28,6 +28,8 @@ public class DataServiceProxy implements IDataServiceManager {
 				manager.persist(tableMeta);
 
 				for (FieldMeta fieldMeta : fieldMetaList) {
+					// 字段属于该表服务
+					fieldMeta.setTableServiceMetaId(tableMeta.getId());
 					manager.persist(fieldMeta);
 				}
 
@@ -63,6 +65,8 @@ public class DataServiceProxy implements IDataServiceManager {
 				manager.createQuery("delete from Datasource where id=?").setParameter(1, id).executeUpdate();
 			}
 		});
+		// 丢弃已打开的连接
+		DBManager.removeConnect(id);
 	}
 
 	public void updateDataSource(List<Datasource> datasourceList) throws CustomException {

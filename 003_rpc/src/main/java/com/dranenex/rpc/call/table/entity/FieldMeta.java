@@ -56,4 +56,8 @@ public class FieldMeta {
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    public void setTableServiceMetaId(String tableServiceMetaId) {
+        this.tableServiceMetaId = tableServiceMetaId;
+    }
 }

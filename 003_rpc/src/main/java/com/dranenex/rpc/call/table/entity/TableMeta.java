@@ -52,4 +52,16 @@ public class TableMeta {
     public String getTableGroup() {
         return tableGroup;
     }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public void setConnectId(String connectId) {
+        this.connectId = connectId;
+    }
 }
