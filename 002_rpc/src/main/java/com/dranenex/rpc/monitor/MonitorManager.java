@@ -690,7 +690,7 @@ public final class MonitorManager {
 			RPCDBManager.execute(new DBexecuteVoid() {
 				@Override
 				public void execute(EntityManager manager) {
-					RPCDBManager.get().createQuery("update MonitorNode set callErrorCount=?,callTimeOutCount=?,callMaxTime=?,callMinTime=? where id=?")
+					RPCDBManager.get().createQuery("update MonitorNode set callCount="+localMonitorNode.getCallCount()+",callErrorCount=?,callTimeOutCount=?,callMaxTime=?,callMinTime=? where id=?")
 					.setParameter(1, localMonitorNode.getCallErrorCount())
 					.setParameter(2, localMonitorNode.getCallTimeOutCount())
 					.setParameter(3, localMonitorNode.getCallMaxTime())

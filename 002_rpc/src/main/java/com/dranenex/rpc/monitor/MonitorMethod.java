@@ -131,7 +131,7 @@ public class MonitorMethod
 	public void setCallMinTime(long time)
 	{
 
-		if (this.callMinTime <= 0 || this.callMinTime > time)
+		if (this.callMinTime < 0 || this.callMinTime > time)
 		{
 			this.callMinTime = (int) time;
 		}

@@ -172,7 +172,7 @@ public class MonitorNode
 	public void setCallMinTime(long time)
 	{
 
-		if (this.callMinTime <= 0 || this.callMinTime > time)
+		if (this.callMinTime < 0 || this.callMinTime > time)
 		{
 			this.callMinTime = (int) time;
 		}

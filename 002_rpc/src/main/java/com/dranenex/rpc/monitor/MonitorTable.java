@@ -119,7 +119,7 @@ public class MonitorTable
 	public void setCallMinTime(long time)
 	{
 
-		if (this.callMinTime <= 0 || this.callMinTime > time)
+		if (this.callMinTime < 0 || this.callMinTime > time)
 		{
 			this.callMinTime = (int) time;
 		}

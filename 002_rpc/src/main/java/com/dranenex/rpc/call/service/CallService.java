@@ -21,6 +21,8 @@ public class CallService {
 		Request req = new Request(RPCParam.MANAGER_KEY, serviceName, methodName);
 		req.setToHost(host);
 		req.setToPort(port);
+		// 调用指定节点，不先执行本地方法
+		req.setFindLocalMethod(false);
 		req.setValueObjs(params);
 		
 		Response resp = CallProxy.call(req);
