@@ -151,8 +151,8 @@ public class RPCParam {
 			dbParamMap.putAll(tempParamMap);
 			tempParamMap = dbParamMap;
 		}
-		LocalLimitCallManager.initParam();
 		initStr(tempParamMap);
+		LocalLimitCallManager.initParam();
 	    Print.setPrintLevel(getPrintLevel());
 		Print.setPrintLog(isPrintLog());
 		try {

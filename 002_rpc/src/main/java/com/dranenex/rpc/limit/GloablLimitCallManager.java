@@ -557,7 +557,7 @@ public class GloablLimitCallManager {
 	 */
 	@RpcMethod(load=false)
 	public static void selectTableTime(){
-		List<UserTable> userTableList = RPCDBManager.get().createNativeQuery("SELECT user_id,service_code,call_count FROM user_table WHERE TIMESTAMPDIFF(SECOND,call_count_time,SYSDATE()) < "+(callCountFormDBTime+callCountToDBTime),UserTable.class).getResultList();
+		List<UserTable> userTableList = RPCDBManager.get().createNativeQuery("SELECT * FROM user_table WHERE TIMESTAMPDIFF(SECOND,call_count_time,SYSDATE()) < "+(callCountFormDBTime+callCountToDBTime),UserTable.class).getResultList();
 		for (UserTable dbUserTable : userTableList) {
 			UserTable userTable = AuthManager.getUserTable(dbUserTable.id.userId, dbUserTable.id.serviceCode);
 			if(userTable==null){
@@ -572,7 +572,7 @@ public class GloablLimitCallManager {
 	 */
 	@RpcMethod(load=false)
 	public static void selectMethodTime(){
-		List<UserMethod> userMethodList = RPCDBManager.get().createNativeQuery("SELECT user_id,service,method,call_count FROM user_method WHERE TIMESTAMPDIFF(SECOND,call_count_time,SYSDATE()) < "+(callCountFormDBTime+callCountToDBTime),UserMethod.class).getResultList();
+		List<UserMethod> userMethodList = RPCDBManager.get().createNativeQuery("SELECT * FROM user_method WHERE TIMESTAMPDIFF(SECOND,call_count_time,SYSDATE()) < "+(callCountFormDBTime+callCountToDBTime),UserMethod.class).getResultList();
 		for (UserMethod userMethod : userMethodList) {
 			Map<String,UserMethod> methodMap = AuthManager.getUserMethodMap(userMethod.id.userId);
 			if(methodMap==null){

@@ -1087,7 +1087,8 @@ public final class MonitorManager {
 	}
 	@RpcMethod(load = false)
 	public static MonitorTable getMonitorTable(String serviceCode) {
-		return monitorTableMap.get(serviceCode);
+		// 表监控按表id保存：取本节点该表服务的getData监控
+		return monitorTableMap.get(RpcUtils.getTableId(RPCParam.getClusterAddr(), "getData", serviceCode));
 	}
 	public static Service getService(String serviceName) {
 		return serviceMap.get(serviceName);
