@@ -140,7 +140,7 @@ public class MonitorJobsTest {
 		}
 		assertEquals(0, MonitorManager.getLocalMonitorNode().getCallMinTime());
 		assertEquals(0, MonitorManager.getMonitorMethod("monitorTestProbe", "timeOut").getCallMinTime());
-		assertEquals(0, MonitorManager.getMonitorTable(L + ":getData:monitorTestMin").getCallMinTime());
+		assertEquals(0, MonitorManager.getMonitorTable("monitorTestMin").getCallMinTime());
 	}
 
 	@Test
