@@ -28,22 +28,30 @@ class MonitorManagerClosure7 extends SynRemoteAllCall {
 
 	@Override
 	protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
+		error = !updateStatus("MonitorNode", status, opearAddr);
+		return !error;
+	}
+
+	/**
+	 * 写入节点、服务或方法的状态，成功时返回true
+	 */
+	static boolean updateStatus(final String entity, final String status, final String id) {
 		try {
 			RPCDBManager.execute(new DBexecuteVoid() {
 				@Override
 				public void execute(EntityManager manager) {
-					manager.createQuery("update MonitorNode set status=? where id=?")
+					manager.createQuery("update " + entity + " set status=? where id=?")
 							.setParameter(1, status)
-							.setParameter(2, opearAddr)
+							.setParameter(2, id)
 							.executeUpdate();
 				}
 			});
+			return true;
 		} catch (Exception e) {
-			error = true;
 			Print.error("【监控】" + e.getMessage());
 			e.printStackTrace();
+			return false;
 		}
-		return !error;
 	}
 
 	@Override

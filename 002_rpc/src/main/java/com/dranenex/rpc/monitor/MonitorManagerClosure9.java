@@ -4,17 +4,13 @@ import com.dranenex.myqdp.print.utils.Print;
 import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.reflect.meta.ClassMeta;
 import com.dranenex.reflect.meta.MethodMeta;
-import com.dranenex.rpc.auth.RPCDBManager;
 import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.core.SynRemoteAllCall;
-import com.dranenex.rpc.db.DBexecuteVoid;
 import com.dranenex.rpc.node.Node;
 import com.dranenex.rpc.node.NodeInfo;
 
 import java.util.List;
-
-import javax.persistence.EntityManager;
 
 /**
  * 启用/禁用方法：先写数据库，再设置各节点内存
@@ -36,21 +32,7 @@ class MonitorManagerClosure9 extends SynRemoteAllCall {
 
 	@Override
 	protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
-		try {
-			RPCDBManager.execute(new DBexecuteVoid() {
-				@Override
-				public void execute(EntityManager manager) {
-					manager.createQuery("update MonitorMethod set status=? where id=?")
-							.setParameter(1, status)
-							.setParameter(2, opearAddr + ":" + opearService + ":" + opearMethod)
-							.executeUpdate();
-				}
-			});
-		} catch (Exception e) {
-			error = true;
-			Print.error("【监控】" + e.getMessage());
-			e.printStackTrace();
-		}
+		error = !MonitorManagerClosure7.updateStatus("MonitorMethod", status, opearAddr + ":" + opearService + ":" + opearMethod);
 		return !error;
 	}
 

@@ -69,6 +69,21 @@ public class LimitClusterTest {
 	}
 
 	/** 另一节点的日志中出现本节点发来的计数器设置 */
+	/**
+	 * 添加用户及不限本地流量、带全局调用次数的方法和表授权
+	 */
+	private static void grantCounts(String personId, String userName, String name, long methodMax, long tableMax) throws Exception {
+		auth.addUser(K, personId, userName, "pw", name);
+		UserMethod method = new UserMethod("authProbe", "ping");
+		method.maxCount = methodMax;
+		method.limit_ = -99;
+		UserTable table = new UserTable(TABLE);
+		table.maxCount = tableMax;
+		table.limit_ = -99;
+		auth.addUserMethods(K, personId, Arrays.asList(method));
+		auth.addUserTableServices(K, personId, Arrays.asList(table));
+	}
+
 	private static void awaitRemoteCleared(String key) throws Exception {
 		TestNodes.await(() -> new String(Files.readAllBytes(Paths.get("target/test-nodes/t-limit-remote.log")), "UTF-8")
 				.contains("本地进行设置" + key + "为2"), 10000);
@@ -100,15 +115,7 @@ public class LimitClusterTest {
 
 	@Test
 	public void globalCountOverTheCluster() throws Exception {
-		auth.addUser(K, "authT6", "authUser6", "pw", "己");
-		UserMethod method = new UserMethod("authProbe", "ping");
-		method.maxCount = 2;
-		method.limit_ = -99;
-		UserTable table = new UserTable(TABLE);
-		table.maxCount = 12;
-		table.limit_ = -99;
-		auth.addUserMethods(K, "authT6", Arrays.asList(method));
-		auth.addUserTableServices(K, "authT6", Arrays.asList(table));
+		grantCounts("authT6", "authUser6", "己", 2, 12);
 
 		// 两个节点各处理一次后达到上限2次
 		awaitEq("10000:t-limit-remote", () -> onRemote("authUser6", null, "authProbe", "ping"));
@@ -131,15 +138,7 @@ public class LimitClusterTest {
 
 	@Test
 	public void countsWrittenToDbAndReadBack() throws Exception {
-		auth.addUser(K, "authT7", "authUser7", "pw", "庚");
-		UserMethod method = new UserMethod("authProbe", "ping");
-		method.maxCount = 100;
-		method.limit_ = -99;
-		UserTable table = new UserTable(TABLE);
-		table.maxCount = 200;
-		table.limit_ = -99;
-		auth.addUserMethods(K, "authT7", Arrays.asList(method));
-		auth.addUserTableServices(K, "authT7", Arrays.asList(table));
+		grantCounts("authT7", "authUser7", "庚", 100, 200);
 
 		// 远离上限时各节点只在内存中计数，定时写入数据库
 		awaitEq("10000:t-limit-remote", () -> onRemote("authUser7", null, "authProbe", "ping"));
