@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -69,14 +70,15 @@ public class TestNodes {
 	}
 
 	/**
-	 * 在独立JVM中启动节点（含只有它才有的服务 remoteEcho），等到调用端口可连
+	 * 在独立JVM中启动节点（含只有它才有的服务 remoteEcho），等到调用端口可连；jvmArgs为附加的JVM参数
 	 */
-	public static Process startProcess(String cfg, int callPort) throws Exception {
+	public static Process startProcess(String cfg, int callPort, String... jvmArgs) throws Exception {
 		if (isListening(callPort)) {
 			throw new IllegalStateException("端口" + callPort + "已被占用（上次测试残留的节点？）");
 		}
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.addAll(Arrays.asList(jvmArgs));
 		cmd.add("-cp");
 		cmd.add(remoteClasses() + File.pathSeparator
 				+ System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
@@ -105,18 +107,25 @@ public class TestNodes {
 	private static synchronized String remoteClasses() throws Exception {
 		if (remoteClasses == null) {
 			remoteClasses = new File(DIR, "remote-classes");
-			File src = new File(DIR, "remote-src/remote/RemoteEcho.java");
-			src.getParentFile().mkdirs();
-			remoteClasses.mkdirs();
-			Files.write(src.toPath(), REMOTE_SERVICE.getBytes(StandardCharsets.UTF_8));
-			int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-parameters", "-cp",
-					System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-d",
-					remoteClasses.getPath(), src.getPath());
-			if (rc != 0) {
-				throw new IllegalStateException("编译 RemoteEcho 失败");
-			}
+			compile("remote.RemoteEcho", REMOTE_SERVICE, remoteClasses);
 		}
 		return remoteClasses.getPath();
+	}
+
+	/**
+	 * 编译一个类到目录classes
+	 */
+	public static void compile(String className, String source, File classes) throws Exception {
+		File src = new File(DIR, "src/" + className.replace('.', '/') + ".java");
+		src.getParentFile().mkdirs();
+		classes.mkdirs();
+		Files.write(src.toPath(), source.getBytes(StandardCharsets.UTF_8));
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-parameters", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-d",
+				classes.getPath(), src.getPath());
+		if (rc != 0) {
+			throw new IllegalStateException("编译 " + className + " 失败");
+		}
 	}
 
 	/**
