@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.persistence.EntityManager;
+import javax.persistence.Query;
 
 /**
  * 调用日志：按callLogLevel记录每次调用，由单独线程写入t_monitor_call_log
@@ -43,21 +44,11 @@ public class CallLogManager {
 							@Override
 							public void execute(EntityManager em) {
 								for (Object[] log : logs) {
-									em.createNativeQuery("insert into t_monitor_call_log (request_id,service_name,method_name,sender,receiver,receiver_cpu,receiver_mac,start_time,end_time,use_time,status,error,result) values(?,?,?,?,?,?,?,?,?,?,?,?,?)").
-											setParameter(1, log[0]).
-											setParameter(2, log[1]).
-											setParameter(3, log[2]).
-											setParameter(4, log[3]).
-											setParameter(5, log[4]).
-											setParameter(6, log[5]).
-											setParameter(7, log[6]).
-											setParameter(8, log[7]).
-											setParameter(9, log[8]).
-											setParameter(10, log[9]).
-											setParameter(11, log[10]).
-											setParameter(12, log[11]).
-											setParameter(13, log[12]).
-											executeUpdate();
+									Query query = em.createNativeQuery("insert into t_monitor_call_log (request_id,service_name,method_name,sender,receiver,receiver_cpu,receiver_mac,start_time,end_time,use_time,status,error,result) values(?,?,?,?,?,?,?,?,?,?,?,?,?)");
+									for (int i = 0; i < log.length; i++) {
+										query.setParameter(i + 1, log[i]);
+									}
+									query.executeUpdate();
 								}
 							}
 						});
