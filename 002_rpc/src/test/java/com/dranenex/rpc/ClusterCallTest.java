@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.dranenex.rpc.call.client.CallProxy;
 import com.dranenex.rpc.call.client.Request;
 import com.dranenex.rpc.call.client.Response;
-import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.core.RPCParam;
 
 import java.util.LinkedHashMap;
@@ -23,9 +22,7 @@ public class ClusterCallTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		remote = TestNodes.startProcess(TestNodes.config("t-call-remote", 9310, 9311), 9311);
-		TestNodes.startLocal(TestNodes.config("t-call-local", 9300, 9301));
-		TestNodes.await(() -> ClusterManager.getServerInfos().containsKey("127.0.0.1:9310"), 30000);
+		remote = TestNodes.startPair(TestNodes.config("t-call-remote", 9310, 9311), 9310, TestNodes.config("t-call-local", 9300, 9301));
 	}
 
 	@AfterClass

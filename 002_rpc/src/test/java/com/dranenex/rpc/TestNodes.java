@@ -1,5 +1,6 @@
 package com.dranenex.rpc;
 
+import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.encrypt.NodeEncrypt;
 
 import java.io.File;
@@ -93,6 +94,16 @@ public class TestNodes {
 			}
 			return isListening(callPort);
 		}, 60000);
+		return process;
+	}
+
+	/**
+	 * 启动两节点集群：remoteCfg的节点在独立JVM中（调用端口为集群端口remotePort+1），localCfg的节点在本JVM中，等到本节点看到对方
+	 */
+	public static Process startPair(String remoteCfg, int remotePort, String localCfg, String... jvmArgs) throws Exception {
+		Process process = startProcess(remoteCfg, remotePort + 1, jvmArgs);
+		startLocal(localCfg);
+		await(() -> ClusterManager.getServerInfos().containsKey("127.0.0.1:" + remotePort), 30000);
 		return process;
 	}
 

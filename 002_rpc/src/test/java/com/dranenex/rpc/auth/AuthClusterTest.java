@@ -14,7 +14,6 @@ import com.dranenex.rpc.call.client.CallProxy;
 import com.dranenex.rpc.call.client.CallTableServiceProxy;
 import com.dranenex.rpc.call.client.Request;
 import com.dranenex.rpc.call.table.entity.UserMethod;
-import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.core.RPCParam;
 
 import java.util.Arrays;
@@ -38,9 +37,7 @@ public class AuthClusterTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		AuthProbe.resetDb();
-		remote = TestNodes.startProcess(TestNodes.config("t-auth-remote", REMOTE, 9511), 9511);
-		TestNodes.startLocal(TestNodes.config("t-auth-local", 9500, 9501));
-		TestNodes.await(() -> ClusterManager.getServerInfos().containsKey("127.0.0.1:" + REMOTE), 30000);
+		remote = TestNodes.startPair(TestNodes.config("t-auth-remote", REMOTE, 9511), REMOTE, TestNodes.config("t-auth-local", 9500, 9501));
 		auth = CallProxy.getInstance(K, IAuthManager.class, "authManager");
 	}
 

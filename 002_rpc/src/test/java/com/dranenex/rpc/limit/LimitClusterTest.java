@@ -16,7 +16,6 @@ import com.dranenex.rpc.base.manager.IAuthManager;
 import com.dranenex.rpc.call.client.CallProxy;
 import com.dranenex.rpc.call.table.entity.UserMethod;
 import com.dranenex.rpc.call.table.entity.UserTable;
-import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.core.RPCParam;
 
 import java.nio.file.Files;
@@ -45,9 +44,8 @@ public class LimitClusterTest {
 		sql("insert into t_param (code, value, local, type, inner_type) values ('61', '2', 2, '1', '1')");
 		String[] limits = { "localLimitCall", "true", "gloablLimitCall", "true", "callCountToDBTime", "1",
 				"callCountFormDBTime", "5", "minSyncCallCount", "10" };
-		remote = TestNodes.startProcess(TestNodes.config("t-limit-remote", REMOTE, REMOTE + 1, limits), REMOTE + 1);
-		TestNodes.startLocal(TestNodes.config("t-limit-local", LOCAL, LOCAL + 1, limits));
-		TestNodes.await(() -> ClusterManager.getServerInfos().containsKey("127.0.0.1:" + REMOTE), 30000);
+		remote = TestNodes.startPair(TestNodes.config("t-limit-remote", REMOTE, REMOTE + 1, limits), REMOTE,
+				TestNodes.config("t-limit-local", LOCAL, LOCAL + 1, limits));
 		auth = CallProxy.getInstance(K, IAuthManager.class, "authManager");
 	}
 

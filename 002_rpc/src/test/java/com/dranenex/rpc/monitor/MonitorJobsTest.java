@@ -48,9 +48,8 @@ public class MonitorJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		remote = TestNodes.startProcess(TestNodes.config("t-mon-remote", 9610, 9611, "monitor2DbTime", "1"), 9611);
-		TestNodes.startLocal(TestNodes.config("t-mon-local", 9600, 9601, "monitor2DbTime", "1"));
-		TestNodes.await(() -> ClusterManager.getServerInfos().containsKey(R), 30000);
+		remote = TestNodes.startPair(TestNodes.config("t-mon-remote", 9610, 9611, "monitor2DbTime", "1"), 9610,
+				TestNodes.config("t-mon-local", 9600, 9601, "monitor2DbTime", "1"));
 	}
 
 	@AfterClass

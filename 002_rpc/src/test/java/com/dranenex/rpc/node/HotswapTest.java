@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.dranenex.rpc.TestNodes;
 import com.dranenex.rpc.call.client.CallProxy;
-import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.core.RPCParam;
 
 import java.io.File;
@@ -28,10 +27,8 @@ public class HotswapTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		new File(HOT, "hot").mkdirs();
-		server = TestNodes.startProcess(TestNodes.config("t-hot-server", 9810, 9811), 9811,
-				"-Dhotswap.path=" + HOT.getAbsolutePath());
-		TestNodes.startLocal(TestNodes.config("t-hot-caller", 9800, 9801));
-		TestNodes.await(() -> ClusterManager.getServerInfos().containsKey("127.0.0.1:9810"), 30000);
+		server = TestNodes.startPair(TestNodes.config("t-hot-server", 9810, 9811), 9810,
+				TestNodes.config("t-hot-caller", 9800, 9801), "-Dhotswap.path=" + HOT.getAbsolutePath());
 	}
 
 	@AfterClass

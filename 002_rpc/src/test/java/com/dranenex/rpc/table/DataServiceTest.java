@@ -14,7 +14,6 @@ import com.dranenex.rpc.call.client.Response;
 import com.dranenex.rpc.call.table.entity.Datasource;
 import com.dranenex.rpc.call.table.entity.FieldMeta;
 import com.dranenex.rpc.call.table.entity.TableMeta;
-import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.db.DBManager;
 
@@ -59,9 +58,8 @@ public class DataServiceTest {
 		sql(null, "insert into t_user (id, user_key, person_id, user_name, status, auth) values ('w7user','"
 						+ RpcEncryptionUtils.enc(USER_KEY) + "','w7user','" + USER_KEY + "','启用',0)",
 				"insert into user_table (user_id, service_code, type) values ('w7user','w7person','0111')");
-		remote = TestNodes.startProcess(TestNodes.config("t-ds-remote", 9710, 9711), 9711);
-		TestNodes.startLocal(TestNodes.config("t-ds-local", 9700, 9701, "dataServiceMaxPageSize", "3"));
-		TestNodes.await(() -> ClusterManager.getServerInfos().containsKey("127.0.0.1:9710"), 30000);
+		remote = TestNodes.startPair(TestNodes.config("t-ds-remote", 9710, 9711), 9710,
+				TestNodes.config("t-ds-local", 9700, 9701, "dataServiceMaxPageSize", "3"));
 
 		manager = CallProxy.getInstance(RPCParam.MANAGER_KEY, IDataServiceManager.class, "dataServiceManager");
 		dsId = manager.addDatasource(datasource("rpc"));
