@@ -99,6 +99,7 @@ public class MethodMeta {
 		}
 		RpcMethod rpcMethod = method.getAnnotation(RpcMethod.class);
 		this.desc = rpcMethod == null ? "" : rpcMethod.desc();
+		this.rpcMethodSystemType = rpcMethod == null ? RpcMethodSystemType.Normal : rpcMethod.systemType();
 		this.returnClazz = method.getReturnType().getName();
 	}
 

@@ -66,7 +66,6 @@ public class LimitClusterTest {
 		return from(REMOTE, user, table, LOCAL, service, method, args);
 	}
 
-	/** 另一节点的日志中出现本节点发来的计数器设置 */
 	/**
 	 * 添加用户及不限本地流量、带全局调用次数的方法和表授权
 	 */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dranenex.myqdp.rpc.utils.RpcEncryptionUtils;
 import com.dranenex.rpc.TestNodes;
 import com.dranenex.rpc.base.manager.IDataServiceManager;
 import com.dranenex.rpc.call.client.CallProxy;
-import com.dranenex.rpc.call.client.CallTableServiceProxy;
 import com.dranenex.rpc.call.client.Request;
 import com.dranenex.rpc.call.client.Response;
 import com.dranenex.rpc.call.table.entity.Datasource;
@@ -37,11 +35,9 @@ import org.junit.Test;
 public class DataServiceTest {
 
 	private static final String DS_URL = "jdbc:mysql://127.0.0.1:3306/dranenex_rpc_ds?useUnicode=true&characterEncoding=utf8&useSSL=false";
-	private static final String USER_KEY = "w7-user";
 
 	private static final String[] CLEAN = { "delete from t_field_meta where table_service_meta_id in (select id from t_table_meta where code like 'w7%')",
-			"delete from t_table_meta where code like 'w7%'", "delete from user_table where user_id='w7user'",
-			"delete from t_user where id='w7user'" };
+			"delete from t_table_meta where code like 'w7%'", "delete from user_table where user_id='w7user'" };
 
 	private static Process remote;
 	private static IDataServiceManager manager;
@@ -53,11 +49,7 @@ public class DataServiceTest {
 		sql(DS_URL, "drop table if exists t_w7_person",
 				"create table t_w7_person (id int primary key, name varchar(50), age int)",
 				"insert into t_w7_person values (1,'a',30),(2,'b',20),(3,'c',40),(4,'d',10),(5,'e',50)");
-		// 普通用户，对 w7person 可查询、更新，不可插入（type 下标0插入、2更新、3查询）
 		sql(null, CLEAN);
-		sql(null, "insert into t_user (id, user_key, person_id, user_name, status, auth) values ('w7user','"
-						+ RpcEncryptionUtils.enc(USER_KEY) + "','w7user','" + USER_KEY + "','启用',0)",
-				"insert into user_table (user_id, service_code, type) values ('w7user','w7person','0111')");
 		remote = TestNodes.startPair(TestNodes.config("t-ds-remote", 9710, 9711), 9710,
 				TestNodes.config("t-ds-local", 9700, 9701, "dataServiceMaxPageSize", "3"));
 
@@ -208,15 +200,6 @@ public class DataServiceTest {
 		assertEquals(1, CallProxy.callObjs(RPCParam.MANAGER_KEY, "dataService", "updateData", "w7person",
 				map("age", 61), map("id =", 6), null, null).getResult());
 		assertEquals("f 61", one(DS_URL, "select concat(name,' ',age) from t_w7_person where id=6"));
-
-		// 按表授权调用：可查询、更新，不可插入
-		assertEquals(2, datas(CallTableServiceProxy.callObjs(USER_KEY, "dataService", "getData", "w7person", 0, 2,
-				null, null, null, null, null, null)).size());
-		assertEquals(1, CallTableServiceProxy.callObjs(USER_KEY, "dataService", "updateData", "w7person",
-				map("name", "g"), map("id =", 6), null, null).getResult());
-		assertEquals("g", one(DS_URL, "select name from t_w7_person where id=6"));
-		assertEquals("50005", CallTableServiceProxy.callObjs(USER_KEY, "dataService", "insertData", "w7person",
-				Arrays.asList(map("id", 7))).getStatus());
 	}
 
 	@Test

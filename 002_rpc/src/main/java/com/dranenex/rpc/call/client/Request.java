@@ -233,6 +233,10 @@ public class Request implements Serializable{
 		return noAccessNode;
 	}
 
+	public void setNoAccessNode(Set<String> noAccessNode) {
+		this.noAccessNode = noAccessNode;
+	}
+
 	/**
 	 * 请求值的数量，-1为未知（json、map）
 	 * */
@@ -242,6 +246,10 @@ public class Request implements Serializable{
 
 	public int getRouterFlag() {
 		return routerFlag;
+	}
+
+	public void setRouterFlag(int routerFlag) {
+		this.routerFlag = routerFlag;
 	}
 
 	public boolean isHttpCall() {
