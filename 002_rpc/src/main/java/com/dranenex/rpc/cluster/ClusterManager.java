@@ -151,6 +151,8 @@ public final class ClusterManager {
 			nodes.putIfAbsent(clientInfo.getAddress(), clientInfo);
 			joinClients.add(clientInfo.getAddress());
 		}
+		// 加入消息带上本节点当前的负载信息
+		Node.getServerInfo().updateRunInfo();
 		for (NodeInfo nodeInfo : nodes.values()) {
 			if (!isLocal(nodeInfo)) {
 				send(nodeInfo, ClusterMessageType.SERVER_JOIN);

@@ -42,7 +42,8 @@ public class NodeClusterTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		serverA = TestNodes.startProcess(TestNodes.config("t-node-a", 9400, 9401), 9401);
-		serverB = TestNodes.startProcess(TestNodes.config("t-node-b", 9410, 9411, "host", "localhost"), 9411);
+		// B不定时更新负载，其负载信息只来自加入集群的消息
+		serverB = TestNodes.startProcess(TestNodes.config("t-node-b", 9410, 9411, "host", "localhost", "clusterUpdateTime", "600"), 9411);
 		String cfg = TestNodes.config("t-node-client", 9420, 9421, "clientMode", "true", "isSocketStart", "true",
 				"socketPort", "9429");
 		RPCParam.setPath(cfg);
@@ -73,6 +74,7 @@ public class NodeClusterTest {
 		assertEquals(new HashSet<>(Arrays.asList("t-node-a", "t-node-b")), new HashSet<>(Arrays.asList(routed(1, null), routed(2, null))));
 		// 不参与调用的主机不被调用
 		assertEquals("t-node-a", routed(0, Collections.singleton("localhost")));
+		assertEquals("t-node-b", routed(0, Collections.singleton("127.0.0.1")));
 	}
 
 	/**
