@@ -25,7 +25,6 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -227,7 +226,7 @@ public class CallClientImpl {
 	public void getChannelx(String address) {
 		AddrChannels acs = channelTables.get(address);
 		if (acs == null) {
-			synchronized (address) {
+			synchronized (channelTables) {
 				acs = channelTables.get(address);
 				if (acs == null) {
 					acs = new AddrChannels(channelCount);
@@ -254,12 +253,12 @@ public class CallClientImpl {
 		Thread.sleep(10000);
 	}
 
-	static Set<AddrChannels> set = new HashSet<AddrChannels>();
+	static Set<AddrChannels> set = ConcurrentHashMap.newKeySet();
 
 	public ChannelWrapper getChannel(String address) {
 		AddrChannels acs = channelTables.get(address);
 		if (acs == null) {
-			synchronized (address) {
+			synchronized (channelTables) {
 				acs = channelTables.get(address);
 				if (acs == null) {
 					acs = new AddrChannels(channelCount);

@@ -117,6 +117,8 @@ public class CallManager {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

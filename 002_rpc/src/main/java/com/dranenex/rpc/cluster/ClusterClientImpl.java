@@ -66,7 +66,7 @@ public class ClusterClientImpl {
 		group.shutdownGracefully();
 	}
 
-	private static Channel getChannel(String address, ClusterMessage clusterMessage) {
+	private static synchronized Channel getChannel(String address, ClusterMessage clusterMessage) {
 		ChannelWrapper cw = channelTables.get(address);
 		if (cw != null && cw.isOK()) {
 			return cw.getChannel();

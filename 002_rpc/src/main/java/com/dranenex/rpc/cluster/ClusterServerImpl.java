@@ -32,10 +32,12 @@ public class ClusterServerImpl {
     private static EventLoopGroup workerGroup = new NioEventLoopGroup();
 
     public static void submit(Runnable o){
-        threadPoolExecutor.submit(o);
+        threadPoolExecutor.execute(o);
     }
 
     public static void start() throws CustomException {
+        bossGroup.shutdownGracefully();
+        workerGroup.shutdownGracefully();
         bossGroup = new NioEventLoopGroup();
         workerGroup = new NioEventLoopGroup();
 

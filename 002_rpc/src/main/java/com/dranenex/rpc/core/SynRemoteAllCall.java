@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +46,12 @@ public class SynRemoteAllCall {
 						RERequest request = reRequestQueue.poll();
 						long time = System.currentTimeMillis()-request.getReSendTime();
 						if(time>30*1000){
-							reSendRequest(request);
+							try{
+								reSendRequest(request);
+							}catch(RejectedExecutionException e){
+								// 线程池已满，留待下次重发
+								list.add(request);
+							}
 						}else{
 							list.add(request);
 						}

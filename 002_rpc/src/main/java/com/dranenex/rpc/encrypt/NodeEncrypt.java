@@ -107,6 +107,7 @@ public final class NodeEncrypt {
 			try {
 				nodeStart = NodeEncrypt.getNodeStartProcess();
 			} catch (CustomException e1) {
+				Print.error("【启动】" + e1.getMessage());
 			}
 			if (nodeStart != null) {
 				nodeStart.before();

@@ -119,8 +119,8 @@ public class NodeInfo implements Serializable{
 	 * @throws CustomException 异常信息
 	 */
 	public void setServiceInfoMap(Map<String, ClassMeta> serviceInfoMap) throws CustomException {
-		// 覆盖和加载类，由于参数中的serviceInfoMap是全部加载部署的类，所以需清除this.serviceInfoMap，再进行全部添加
-		this.serviceInfoMap.clear();
+		// 覆盖和加载类，由于参数中的serviceInfoMap是全部加载部署的类，所以需移除this.serviceInfoMap中已不存在的类，再进行全部添加
+		this.serviceInfoMap.keySet().retainAll(serviceInfoMap.keySet());
 		
 		//进行热部署目录中的class文件覆盖和加载
 		this.serviceInfoMap.putAll(serviceInfoMap);

@@ -37,6 +37,7 @@ public class RpcFuture<T> {
 			latch.await(timeOut,TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return response;
 	}
