@@ -2,23 +2,25 @@ package com.dranenex.jpa.utils;
 
 import com.dranenex.myqdp.server.utils.exception.CustomException;
 
-import java.beans.Transient;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 /**
  * JPA 实体与数据库字段映射的工具类
  */
 public class JPAUtls {
 	//保存 类属性与数据库的映射  
-	private static Map<Class<?>, Map<String, Field>> clazzDBFieldMap = new HashMap<Class<?>, Map<String, Field>>();
+	private static Map<Class<?>, Map<String, Field>> clazzDBFieldMap = new ConcurrentHashMap<Class<?>, Map<String, Field>>();
 	
 	/**
 	 * 
@@ -115,16 +117,15 @@ public class JPAUtls {
 			throw new CustomException("", clazz.getName()+"没有Table注解");
 		}
 		
-		//使用 LinkedHashMap 保持字段的声明顺序，先放入缓存再填充
+		//使用 LinkedHashMap 保持字段的声明顺序，填充完再放入缓存
 		map = new LinkedHashMap<String, Field>();
-		clazzDBFieldMap.put(clazz, map);
 		
 		Field[] fields = clazz.getDeclaredFields();
 		for (Field field : fields) {
 			field.setAccessible(true);
 			//构建属性内容相对于数据库的内容Map
 			Transient t = field.getAnnotation(Transient.class);   //非数据表字段
-			if(t == null){//不是非数据表字段
+			if(t == null && !Modifier.isStatic(field.getModifiers())){//不是非数据表字段，也不是静态字段
 				String dbField = field.getName();  			//数据库字段的名称
 				Column c = field.getAnnotation(Column.class);	//注解的字段
 				//如果对应数据库字段的注解不为空，且对应的名称不为空，则名称取注解的名称
@@ -138,6 +139,7 @@ public class JPAUtls {
 		if(map.isEmpty()){
 			throw new CustomException("", clazz.getName()+"没有数据库映射属性");
 		}
+		clazzDBFieldMap.put(clazz, map);
 		return map;
 	}
 }

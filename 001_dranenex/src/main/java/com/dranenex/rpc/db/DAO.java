@@ -3,12 +3,12 @@ package com.dranenex.rpc.db;
 import com.dranenex.myqdp.server.utils.QueryResult;
 import com.dranenex.myqdp.server.utils.StringUtils;
 import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.myqdp.server.utils.exception.CustomRunTimeException;
 import com.dranenex.myqdp.server.utils.exception.ExceptionUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -52,11 +52,9 @@ public class DAO {
 		if(StringUtils.isNull(tableName)){
 			throw new CustomException("", "表名称不能为空！");
 		}
-		if(!StringUtils.isNull(schema)){
-			tableName = schema +"."+tableName;
+		if(StringUtils.isNull(schema)){
+			schema = null;
 		}
-		//此处的表名必须转变为大写！！！！！
-		tableName  = tableName.toUpperCase();
 		System.err.println("tableName==="+tableName);
 		List<String> list = new ArrayList<String>();
 		EntityManager em = DBManager.get(connectId);
@@ -71,7 +69,14 @@ public class DAO {
 		try {
 			DatabaseMetaData metaData;
 			metaData = conn.getMetaData();
-			rs = metaData.getColumns(null, null, tableName, null);
+			//库中名称存为大写时（如Oracle），表名及模式名必须转变为大写
+			if(metaData.storesUpperCaseIdentifiers()){
+				tableName  = tableName.toUpperCase();
+				schema = schema == null ? null : schema.toUpperCase();
+			}
+			//MySQL的库对应catalog，其他数据库对应schema
+			boolean isSchema = metaData.supportsSchemasInTableDefinitions();
+			rs = metaData.getColumns(isSchema ? null : schema, isSchema ? schema : null, tableName, null);
 			while(rs.next()){
 		        String name = rs.getString("COLUMN_NAME");
 		        list.add(name.trim().toLowerCase());
@@ -172,8 +177,8 @@ public class DAO {
 				Object countBbj = em.createNativeQuery(countSql).getSingleResult();
 				if(countBbj instanceof BigDecimal){
 					count =  ((BigDecimal)countBbj).longValue();
-				}else if(countBbj instanceof BigInteger){
-					count= ((BigInteger)countBbj).longValue();
+				}else if(countBbj instanceof Number){
+					count= ((Number)countBbj).longValue();
 				}
 				isSerachCount =true;
 			}
@@ -484,13 +489,16 @@ public class DAO {
 
 			return bytes;
 		} catch (Exception e) {
-			return null;
+			//读取失败时抛出，不能当作空值返回
+			throw new CustomRunTimeException(e);
 		} finally {
 			try {
-				is.close();
+				if (is != null) {
+					is.close();
+				}
 				is = null;
 			} catch (IOException e) {
-				return null;
+				e.printStackTrace();
 			}
 		}
 	}
@@ -522,7 +530,9 @@ public class DAO {
 			return null;
 		} finally {
 			try {
-				is.close();
+				if (is != null) {
+					is.close();
+				}
 				is = null;
 			} catch (IOException e) {
 				return null;

@@ -187,7 +187,7 @@ public final class DBManager {
 			return emfem.getEMTS();
 		}
 		
-		synchronized (connectId) {
+		synchronized (connectId.intern()) {
 			emfem = entityFactoryMap.get(connectId);
 			if(emfem==null){
 				List<Object[]> cs = _get().createNativeQuery("select driver_class,jdbc_url,user_name,password,db_type,id from t_myqdp_datasource where id=? AND status='启用'").
@@ -366,7 +366,9 @@ public final class DBManager {
 					try {
 						Thread.sleep(1000 * period);//休息秒
 					} catch (InterruptedException e2) {
-						e2.printStackTrace();
+						//线程被中断时不再重试
+						Thread.currentThread().interrupt();
+						break;
 					}
 					continue;
 				}
@@ -426,7 +428,10 @@ public final class DBManager {
 					try {
 						Thread.sleep(1000 * period);//休息秒
 					} catch (InterruptedException e2) {
-						e2.printStackTrace();
+						//线程被中断时不再重试
+						Thread.currentThread().interrupt();
+						dbExceute.executeFinsh(false,e1);
+						return;
 					}
 					continue;
 				}

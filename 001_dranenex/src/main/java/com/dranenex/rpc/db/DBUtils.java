@@ -22,7 +22,6 @@ public class DBUtils {
 		if(!StringUtils.isNull(schema)){
 			tableName = schema+"."+tableName;
 		}
-		tableName = tableName.toUpperCase();
 		List<DBFieldMeta> list = new ArrayList<DBFieldMeta>();
 		EntityManager entityManager = DBManager.get(connectId);
 		Session hibernateSession = (Session) entityManager.unwrap(Session.class);
@@ -31,24 +30,28 @@ public class DBUtils {
 		ResultSet fieldSet = null;
 		try {
 			DatabaseMetaData metaData = connection.getMetaData();
+			//库中名称存为大写时（如Oracle），表名须转为大写
+			if(metaData.storesUpperCaseIdentifiers()) tableName = tableName.toUpperCase();
 			pkSet = metaData.getPrimaryKeys(null,null,tableName);
-			String pk=null;
+			List<String> pk = new ArrayList<String>();//联合主键有多列
 			while(pkSet.next())
 			{
-				pk = pkSet.getString("PK_NAME");
+				pk.add(pkSet.getString("COLUMN_NAME").toLowerCase());
 			}
 			fieldSet = metaData.getColumns(null, null,tableName, null);
 			while(fieldSet.next()){
 				DBFieldMeta meta = new DBFieldMeta();
 				String name = fieldSet.getString("COLUMN_NAME");
 				meta.setName(name.toLowerCase());//默认都小写
-				meta.setPk(name.equalsIgnoreCase(pk));
+				meta.setPk(pk.contains(name.toLowerCase()));
 				meta.setDefaultValue(fieldSet.getString("COLUMN_DEF"));
 				meta.setRemark(fieldSet.getString("REMARKS"));
 				meta.setType(MyQDPDBTypeUtils.getMyQDPDBType(fieldSet.getString("TYPE_NAME")));
 				meta.setAbleNull(!"NO".equalsIgnoreCase(fieldSet.getString("IS_NULLABLE")));
 				meta.setAccuracy(StringUtils.toInt(fieldSet.getString("DECIMAL_DIGITS"), 0));
 				meta.setLength(StringUtils.toInt(fieldSet.getString("COLUMN_SIZE"), 0));
+				//有小数位的decimal等类型按小数处理
+				if(meta.getType()==MyQDPDBType.Integer && meta.getAccuracy()>0) meta.setType(MyQDPDBType.Float);
 				
 				list.add(meta);
 			}

@@ -63,12 +63,12 @@ public final class MyQDPDBTypeUtils {
          dsFieldType = dsFieldType.trim() + "";
          dsFieldType = dsFieldType.toLowerCase();
          if (dsFieldType != null && !getMyQDPDBStringTypeList().contains(dsFieldType.toLowerCase())) {
-            if (!dsFieldType.startsWith("int") && !dsFieldType.startsWith("integer") && !dsFieldType.startsWith("number") && !dsFieldType.startsWith("整数") && !dsFieldType.startsWith("decimal") && !dsFieldType.startsWith("serial") && !dsFieldType.startsWith("Long") && !dsFieldType.startsWith("long")) {
-               if (!dsFieldType.startsWith("double") && !dsFieldType.startsWith("float") && !dsFieldType.startsWith("小数")) {
+            if (!dsFieldType.startsWith("int") && !dsFieldType.startsWith("integer") && !dsFieldType.startsWith("number") && !dsFieldType.startsWith("整数") && (!dsFieldType.startsWith("decimal") || dsFieldType.matches("decimal.*,\\s*0*[1-9].*")) && !dsFieldType.startsWith("serial") && !dsFieldType.startsWith("Long") && !dsFieldType.equals("long")) {
+               if (!dsFieldType.startsWith("double") && !dsFieldType.startsWith("float") && !dsFieldType.startsWith("小数") && !dsFieldType.startsWith("decimal")) {
                   if (!dsFieldType.startsWith("date") && !dsFieldType.startsWith("日期")) {
                      if (!dsFieldType.startsWith("timestamp") && !dsFieldType.startsWith("时间戳")) {
-                        if (!dsFieldType.startsWith("blob") && !dsFieldType.startsWith("binary")) {
-                           if (!dsFieldType.startsWith("clob") && !dsFieldType.startsWith("mediumtext")) {
+                        if (!dsFieldType.startsWith("blob") && !dsFieldType.startsWith("binary") && !dsFieldType.startsWith("longblob") && !dsFieldType.startsWith("long raw") && !dsFieldType.startsWith("long varbinary")) {
+                           if (!dsFieldType.startsWith("clob") && !dsFieldType.startsWith("mediumtext") && !dsFieldType.startsWith("longtext") && !dsFieldType.startsWith("long varchar")) {
                               throw new CustomException("", "数据源XML文件中的字段暂时不支持【" + dsFieldType + "】数据类型！");
                            }
 
