@@ -191,15 +191,18 @@ public class DataServiceTest {
 		assertEquals(Arrays.asList("a", "b", "c"), column(rows, "name"));
 		assertEquals(1, rows.get(0).size());
 
-		// 写入与更新
+		// 写入与更新，值按原样存入
 		LinkedHashMap<String, Object> row = map("id", 6);
-		row.put("name", "'f'");
+		row.put("name", "O'f");
 		row.put("age", 60);
 		assertEquals(1, CallProxy.callObjs(RPCParam.MANAGER_KEY, "dataService", "insertData", "w7person",
 				Arrays.asList(row)).getResult());
+		assertEquals("O'f 60", one(DS_URL, "select concat(name,' ',age) from t_w7_person where id=6"));
+		LinkedHashMap<String, Object> set = map("age", 61);
+		set.put("name", "C:\\f");
 		assertEquals(1, CallProxy.callObjs(RPCParam.MANAGER_KEY, "dataService", "updateData", "w7person",
-				map("age", 61), map("id =", 6), null, null).getResult());
-		assertEquals("f 61", one(DS_URL, "select concat(name,' ',age) from t_w7_person where id=6"));
+				set, map("id =", 6), null, null).getResult());
+		assertEquals("C:\\f 61", one(DS_URL, "select concat(name,' ',age) from t_w7_person where id=6"));
 	}
 
 	@Test

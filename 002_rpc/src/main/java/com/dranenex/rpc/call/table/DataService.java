@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.persistence.EntityManager;
+import javax.persistence.Query;
 
 @RpcClass(value = "dataService")
 /**
@@ -105,12 +106,14 @@ public class DataService {
 			throw new CustomException("", "查询的表名不能为空！请检查");
 
 		final List<String> insertSqlList = new ArrayList<String>();
+		final List<List<Object>> insertValueList = new ArrayList<List<Object>>();
 		for (Map<String, Object> map : insertList) {
 			if(!fields.containsAll(map.keySet()))
 				throw new CustomException("", map.keySet()+"中存在不存在的列名称！请检查");
 			StringBuffer fieldBuffer =new StringBuffer("insert into "+tableName+"("),
 					valueBuffer =new StringBuffer(" values( ");
 			
+			List<Object> values = new ArrayList<Object>();
 			Iterator<String> insertIt = map.keySet().iterator();
 			while(insertIt.hasNext()){
 				String next = insertIt.next();
@@ -118,7 +121,9 @@ public class DataService {
 				Object value = map.get(next);
 				if(value==null) 
 					throw new CustomException("", "插入字段的值不能为空");
-				valueBuffer.append(value);
+				// 值作为参数绑定
+				valueBuffer.append("?");
+				values.add(value);
 				if(insertIt.hasNext()){
 					fieldBuffer.append(" , ");
 					valueBuffer.append(" , ");
@@ -129,6 +134,7 @@ public class DataService {
 			}
 			fieldBuffer.append(valueBuffer.toString());
 			insertSqlList.add(fieldBuffer.toString());
+			insertValueList.add(values);
 			
 		}
 		
@@ -136,8 +142,12 @@ public class DataService {
 		Integer result = DBManager.execute(new DBexecute<Integer>() {
 			@Override
 			public Integer execute(EntityManager manager) throws CustomException {
-				for(String sql: insertSqlList){
-					manager.createNativeQuery(sql).executeUpdate();
+				for(int i=0; i<insertSqlList.size(); i++){
+					Query query = manager.createNativeQuery(insertSqlList.get(i));
+					List<Object> values = insertValueList.get(i);
+					for(int j=0; j<values.size(); j++)
+						query.setParameter(j+1, values.get(j));
+					query.executeUpdate();
 				}
 				
 				return insertSqlList.size();
@@ -164,11 +174,13 @@ public class DataService {
 			throw new CustomException("", "查询的表名不能为空！");
 		
 		final StringBuffer updateBuffer =new StringBuffer("update "+tableName+" set ");
+		final List<Object> values = new ArrayList<Object>();
 		Iterator<String> updateIt = updateDataMap.keySet().iterator();
 		while(updateIt.hasNext()){
 			String next = updateIt.next();
-			// 单引号转义，避免值破坏SQL
-			updateBuffer.append(next+"='"+String.valueOf(updateDataMap.get(next)).replace("'", "''")+"' ");
+			// 值作为参数绑定，null即为SQL的NULL
+			updateBuffer.append(next+"=? ");
+			values.add(updateDataMap.get(next));
 			if(updateIt.hasNext()) updateBuffer.append(",");
 		}
 		updateBuffer.append(DAO.getWhere(whereMap, whereExtend, isAnd==null || isAnd));
@@ -176,7 +188,10 @@ public class DataService {
 			
 			@Override
 			public Integer execute(EntityManager manager) throws CustomException {
-				return manager.createNativeQuery(updateBuffer.toString()).executeUpdate();
+				Query query = manager.createNativeQuery(updateBuffer.toString());
+				for(int i=0; i<values.size(); i++)
+					query.setParameter(i+1, values.get(i));
+				return query.executeUpdate();
 			}
 		}, tableMeta.getConnectId());
 		

@@ -3,6 +3,7 @@ package com.dranenex.rpc.call.table.cache;
 import com.dranenex.cache.client.CacheModelProxy;
 import com.dranenex.cache.monitor.CacheModelWeb;
 import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.myqdp.server.utils.exception.ExceptionUtils;
 import com.dranenex.rpc.auth.RPCDBManager;
 import com.dranenex.rpc.call.table.entity.FieldMeta;
 
@@ -36,10 +37,10 @@ public class FieldMetaCacheModel extends CacheModelWeb<String, List<FieldMeta>> 
 			}
 
 			FieldMeta meta = new FieldMeta();
-			meta.setEnName(ot[1] + "");
-			meta.setName(ot[2] + "");
-			meta.setType(ot[3] + "");
-			meta.setDefaultValue(ot[4] + "");
+			meta.setEnName((String) ot[1]);
+			meta.setName((String) ot[2]);
+			meta.setType((String) ot[3]);
+			meta.setDefaultValue((String) ot[4]);
 			fieldList.add(meta);
 		}
 
@@ -53,8 +54,7 @@ public class FieldMetaCacheModel extends CacheModelWeb<String, List<FieldMeta>> 
 			return RPCDBManager.get().createQuery(" from FieldMeta where tableServiceMetaId=?").setParameter(1, key)
 					.getResultList();
 		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+			throw ExceptionUtils.dbExceptoin2CustomException(e);
 		}
 
 	}
