@@ -406,7 +406,10 @@ public final class MonitorManager {
 	@RpcMethod(desc ="获取节点的所有方法监控", load = true)
 	public static List<MonitorMethod> getMonitorMethodList(String serviceName) {
 		List<MonitorMethod> list = new ArrayList<>();
-		list.addAll(monitorServiceMethodMap.get(serviceName).values());
+		LinkedHashMap<String,MonitorMethod> map = monitorServiceMethodMap.get(serviceName);
+		if(map != null) {
+			list.addAll(map.values());
+		}
 		return list;
 	}
 	private static ConcurrentHashMap<String,MonitorTable> monitorTableMap = new ConcurrentHashMap<>();
@@ -473,7 +476,7 @@ public final class MonitorManager {
 		List<String> deleteList = new ArrayList<>();
 		for(Service service : serviceList) {
 			String name = service.getName();
-			if(serviceMap.containsKey(name)) {
+			if(nameList.contains(name)) {
 				continue;
 			}
 			deleteList.add(name);
@@ -501,7 +504,7 @@ public final class MonitorManager {
 		}
 		List<ServiceMethod> addMethodList = new ArrayList<>();
 		List<String> updateMethodList = new ArrayList<>();
-		
+		Set<String> methodNameSet = new HashSet<>();
 		for(MonitorMethod monitorMethod : monitorMethodList ) {
 			String serviceId = monitorMethod.getServiceId();
 			String methodName = monitorMethod.getName();
@@ -510,7 +513,7 @@ public final class MonitorManager {
 				continue;
 			}
 			String serviceName = temp[2];
-			
+			methodNameSet.add(serviceName+":"+methodName);
 			if(methodMap.containsKey(serviceName)) {
 				Map<String, ServiceMethod> tempMethodMap = methodMap.get(serviceName);
 				ServiceMethod tempServiceMethod = tempMethodMap.get(methodName);
@@ -535,9 +538,7 @@ public final class MonitorManager {
 		
 		List<String> deleteMethodList = new ArrayList<>();
 		for(ServiceMethod method : methodList) {
-			String serviceName = method.getServiceName();
-			Map tempMap = methodMap.get(serviceName);
-			if(tempMap != null && tempMap.containsKey(method.getName())) {
+			if(methodNameSet.contains(method.getServiceName()+":"+method.getName())) {
 				continue;
 			}
 			deleteMethodList.add(method.getId());
@@ -547,19 +548,15 @@ public final class MonitorManager {
 			RPCDBManager.get().persist(seMethod);
 		}
 		if(!deleteMethodList.isEmpty()) {
-			if(deleteMethodList.size() > 20) {
-				List<List<String>> smallLists = RpcUtils.splitList(deleteMethodList, 20);
-				for(List<String> list : smallLists) {
-					RPCDBManager.get().createNativeQuery("update t_method set delete_flag = 0 "+StringUtils.List2String(list, "id")).executeUpdate();;
-				}
+			List<List<String>> smallLists = RpcUtils.splitList(deleteMethodList, 20);
+			for(List<String> list : smallLists) {
+				RPCDBManager.get().createNativeQuery("update t_method set delete_flag = 0 "+StringUtils.List2String(list, "id")).executeUpdate();;
 			}
 		}
 		if(!updateMethodList.isEmpty()) {
-			if(updateMethodList.size() > 20) {
-				List<List<String>> smallLists = RpcUtils.splitList(updateMethodList, 20);
-				for(List<String> list : smallLists) {
-					RPCDBManager.get().createNativeQuery("update t_method set delete_flag = 1 "+StringUtils.List2String(list, "id")).executeUpdate();;
-				}
+			List<List<String>> smallLists = RpcUtils.splitList(updateMethodList, 20);
+			for(List<String> list : smallLists) {
+				RPCDBManager.get().createNativeQuery("update t_method set delete_flag = 1 "+StringUtils.List2String(list, "id")).executeUpdate();;
 			}
 		}
 	}
@@ -714,6 +711,8 @@ public final class MonitorManager {
 			@Override
 			public void execute(EntityManager manager) {
 				for(MonitorTable monitorTable : callMonitorTableMap.values()) {
+					// 先移出再写入，写入期间新的调用会重新加入，留待下次同步
+					callMonitorTableMap.remove(monitorTable.getId());
 					int i = manager.createQuery(
 							 "update MonitorTable set callCount=" + monitorTable.getCallCount()
 							+",callWaitCount="+monitorTable.getCallWaitCount()
@@ -737,7 +736,6 @@ public final class MonitorManager {
 				}
 			}
 		});
-		callMonitorTableMap.clear();
 	}
 	/**
 	 * 定时任务向数据库同步方法监控信息
@@ -752,6 +750,7 @@ public final class MonitorManager {
 			@Override
 			public void execute(EntityManager manager) {
 				for(MonitorMethod monitorMethod : callMonitorMethodMap.values()) {
+					callMonitorMethodMap.remove(monitorMethod.getId());
 					manager.createQuery(
 							 "update MonitorMethod set callCount=" + monitorMethod.getCallCount()
 							+",callWaitCount="+monitorMethod.getCallWaitCount()
@@ -768,7 +767,6 @@ public final class MonitorManager {
 				}
 			}
 		});
-		callMonitorMethodMap.clear();
 	}
 	/**
 	 * 设置节点是否有用性

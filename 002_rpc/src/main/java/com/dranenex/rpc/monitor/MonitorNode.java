@@ -159,12 +159,12 @@ public class MonitorNode
 		this.callWaitCount = num;
 	}
 
-	public void setCallTimeOutCount()
+	public synchronized void setCallTimeOutCount()
 	{
 		this.callTimeOutCount += 1;
 	}
 
-	public void setCallErrorCount()
+	public synchronized void setCallErrorCount()
 	{
 		this.callErrorCount += 1;
 	}

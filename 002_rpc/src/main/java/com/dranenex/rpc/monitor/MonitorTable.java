@@ -92,12 +92,12 @@ public class MonitorTable
 		this.callWaitCount = count;
 	}
 
-	public void setCallTimeOutCount()
+	public synchronized void setCallTimeOutCount()
 	{
 		this.callTimeOutCount += 1;
 	}
 
-	public void setCallErrorCount()
+	public synchronized void setCallErrorCount()
 	{
 		this.callErrorCount += 1;
 	}
@@ -136,14 +136,15 @@ public class MonitorTable
 
 	public void setCallAveTime(long time)
 	{
-
-		if (this.callAveTime <= 0)
+		// 按已成功结束的调用次数求平均
+		long count = this.callCount - this.callWaitCount - this.callErrorCount - this.callTimeOutCount;
+		if (this.callAveTime < 0 || count <= 1)
 		{
 
 			this.callAveTime = (int) time;
 		} else
 		{
-			this.callAveTime = (int) ((this.callAveTime + time) / 2);
+			this.callAveTime = (int) ((this.callAveTime * (count - 1) + time) / count);
 		}
 	}
 

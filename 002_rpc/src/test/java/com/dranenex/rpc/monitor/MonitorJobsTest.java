@@ -249,13 +249,21 @@ public class MonitorJobsTest {
 		try {
 			db("update t_monitor_method set status='禁用' where id='" + R + ":remoteEcho:add'");
 			db("update t_method set delete_flag=0 where id='remoteEcho:echo'");
+			// 已不再发布的服务与方法：重新装载后标记为删除
+			db("replace into t_service (name,clazz) values('monitorTestGone','x.Gone')");
+			db("replace into t_method (id,service_name,name) values('monitorTestGone:run','monitorTestGone','run'),('remoteEcho:monitorTestGone','remoteEcho','monitorTestGone')");
 			assertTrue(ClusterProxy.rejoinCluster(K, H, 9610));
+			assertEquals("0", db("select delete_flag from t_service where name='monitorTestGone'"));
+			assertEquals("0", db("select sum(delete_flag) from t_method where id in ('monitorTestGone:run','remoteEcho:monitorTestGone')"));
+			assertEquals("1", db("select delete_flag from t_service where name='remoteEcho'"));
 			assertEquals("禁用", remoteMethod("add").getStatus());
 			TestNodes.await(() -> !"10000".equals(CallProxy.callObjs(K, "remoteEcho", "add", 1, 2).getStatus()), 10000);
 			assertEquals("1", db("select delete_flag from t_method where id='remoteEcho:echo'"));
 			awaitDb("1", "select count(*)>0 from t_monitor_cluster_log where remark='重新装载服务类' and sender_addr='" + R
 					+ "' and receiver_addr='" + L + "' and create_time>=from_unixtime(" + start / 1000 + ")");
 		} finally {
+			db("delete from t_service where name='monitorTestGone'");
+			db("delete from t_method where id in ('monitorTestGone:run','remoteEcho:monitorTestGone')");
 			MonitorProxy.setEnableMethod(K, H, 9610, "remoteEcho", "add", true);
 		}
 		TestNodes.await(() -> "10000".equals(CallProxy.callObjs(K, "remoteEcho", "add", 1, 2).getStatus()), 10000);
