@@ -178,12 +178,15 @@ public class GloablLimitCallManager {
 		}else if(temp>maxSyncCallCount){
 			temp=maxSyncCallCount;
 		}
-		userMethod.callCount+=1;
 		//可用容量
-		long usable=userMethod.maxCount-userMethod.callCount;
+		long usable;
+		synchronized(userMethod){
+			userMethod.callCount+=1;
+			usable=userMethod.maxCount-userMethod.callCount;
+		}
 		//大量流量进入：可用容量大于最多同步数，计入临时容量
 		if(usable>=maxSyncCallCount){
-			userMethod.callCountTemp+=1;
+			synchronized(userMethod){userMethod.callCountTemp+=1;}
 			gateOper[1]=true;
 			return;
 		}
@@ -199,7 +202,7 @@ public class GloablLimitCallManager {
 		if(usable<temp){
 			gateOperateMethod(user, userMethod, gateOper);
 		}else{//否则，加到缓存容量
-			userMethod.callCountTemp+=1;
+			synchronized(userMethod){userMethod.callCountTemp+=1;}
 			gateOper[1]=true;
 		}
 	}
@@ -236,7 +239,7 @@ public class GloablLimitCallManager {
 	 * @throws CustomException
 	 */
 	@RpcMethod(load=false)
-	private static void gateOperateMethod(User user,UserMethod userMethod,Boolean[] gateOper) throws CustomException{
+	private static synchronized void gateOperateMethod(User user,UserMethod userMethod,Boolean[] gateOper) throws CustomException{
 		//调用接口的次数（更新）
 		//从库中取出次数判断是否可用（截取总次数和已调用次数来判断）,直接抛异常
 		long dBCount = getCountFromDBSyn(userMethod);//db为最准确，要保证原子性
@@ -245,8 +248,10 @@ public class GloablLimitCallManager {
 		if(usable<=0){
 			throw SystemCodeManager.LimitUsedCountOut;
 		}
-		//更新到库中
-		addMethodCount2DB(userMethod, true);
+		//更新到库中，失败时不放行
+		if(!addMethodCount2DB(userMethod, true)){
+			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+		}
 		gateOper[0]=true;
 	}
 	
@@ -267,17 +272,17 @@ public class GloablLimitCallManager {
 		}
 		if(!success){//接口调用失败
 			//回滚缓存次数
-			userMethod.callCount-=1;
+			synchronized(userMethod){userMethod.callCount-=1;}
 			//走入库接口：数据库也要回滚一次
 			if(gateOper[0]){
 				addMethodCount2DB(userMethod, false);
 			}else if(gateOper[1]){
-				userMethod.callCountTemp-=1;
+				synchronized(userMethod){userMethod.callCountTemp-=1;}
 			}
 			return;
 		}
 		//计算完成次数，若在走入库接口的情况下，已经添加到库里了，
-		userMethod.totalCount+=1;
+		synchronized(userMethod){userMethod.totalCount+=1;}
 		//若不是走入库接口，需要将该信息添加到容器中等待下次写入库中
 		if(!gateOper[0]){
 			callUserMethodMap.put(RpcUtils.composeUserServiceMethod(userMethod.id.userId, userMethod.id.service, userMethod.id.method), userMethod);
@@ -314,12 +319,15 @@ public class GloablLimitCallManager {
 		}else if(temp>maxSyncCallCount){
 			temp=maxSyncCallCount;
 		}
-		userTable.callCount+=1;
 		//可用容量
-		long usable=userTable.maxCount-userTable.callCount;
+		long usable;
+		synchronized(userTable){
+			userTable.callCount+=1;
+			usable=userTable.maxCount-userTable.callCount;
+		}
 		//大量流量进入：可用容量大于最多同步数，计入临时容量
 		if(usable>=maxSyncCallCount){
-			userTable.callCountTemp+=1;
+			synchronized(userTable){userTable.callCountTemp+=1;}
 			gateOper[1]=true;
 			return;
 		}
@@ -335,7 +343,7 @@ public class GloablLimitCallManager {
 		if(usable<temp){
 			gateOperateTable(user, userTable, gateOper);
 		}else{//否则，加到缓存容量
-			userTable.callCountTemp+=1;
+			synchronized(userTable){userTable.callCountTemp+=1;}
 			gateOper[1]=true;
 		}
 	}
@@ -372,7 +380,7 @@ public class GloablLimitCallManager {
 	 * @throws CustomException
 	 */
 	@RpcMethod(load=false)
-	private static void gateOperateTable(User user,UserTable userTable,Boolean[] gateOper) throws CustomException{
+	private static synchronized void gateOperateTable(User user,UserTable userTable,Boolean[] gateOper) throws CustomException{
 		//调用接口的次数（更新）
 		//从库中取出次数判断是否可用（截取总次数和已调用次数来判断）,直接抛异常
 		long dBCount = getTableCountFromDBSyn(userTable);//db为最准确，要保证原子性
@@ -381,8 +389,10 @@ public class GloablLimitCallManager {
 		if(usable<=0){
 			throw SystemCodeManager.LimitUsedCountOut;
 		}
-		//更新到库中
-		addTableCount2DB(userTable, true);
+		//更新到库中，失败时不放行
+		if(!addTableCount2DB(userTable, true)){
+			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+		}
 		gateOper[0]=true;
 	}
 	
@@ -403,17 +413,17 @@ public class GloablLimitCallManager {
 		}
 		if(!success){//接口调用失败
 			//回滚缓存次数
-			userTable.callCount-=1;
+			synchronized(userTable){userTable.callCount-=1;}
 			//走入库接口：数据库也要回滚一次
 			if(gateOper[0]){
 				addTableCount2DB(userTable, false);
 			}else if(gateOper[1]){
-				userTable.callCountTemp-=1;
+				synchronized(userTable){userTable.callCountTemp-=1;}
 			}
 			return;
 		}
 		//计算完成次数，若在走入库接口的情况下，已经添加到库里了，
-		userTable.totalCount+=1;
+		synchronized(userTable){userTable.totalCount+=1;}
 		//若不是走入库接口，需要将该信息添加到容器中等待下次写入库中
 		if(!gateOper[0]){
 			callUserTableMap.put(RpcUtils.composeUserServiceCode(userTable.id.userId, userTable.id.serviceCode), userTable);
@@ -432,8 +442,11 @@ public class GloablLimitCallManager {
 			return;
 		}
 		//从内存中剪去这部分数值放到db中
-		long count=userMethod.callCountTemp;
-		userMethod.callCountTemp=0;//先清零，失败时再加回去
+		long count;
+		synchronized(userMethod){
+			count=userMethod.callCountTemp;
+			userMethod.callCountTemp=0;//先清零，失败时再加回去
+		}
 		try {
 			RPCDBManager.execute(new DBexecuteVoid() {
 				@Override
@@ -449,7 +462,7 @@ public class GloablLimitCallManager {
 			});
 		} catch (Exception e) {
 			//失败回滚
-			userMethod.callCountTemp+=count;
+			synchronized(userMethod){userMethod.callCountTemp+=count;}
 			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
 		}
 		//成功，update之后，经过了一段时间，容器中的数据在对象引用不会变的情况下可能会发生变化，所以update一次将容器中的更新
@@ -467,8 +480,11 @@ public class GloablLimitCallManager {
 			return;
 		}
 		//从内存中剪去这部分数值放到db中
-		long count=userTable.callCountTemp;
-		userTable.callCountTemp=0;//先清零，失败时再加回去
+		long count;
+		synchronized(userTable){
+			count=userTable.callCountTemp;
+			userTable.callCountTemp=0;//先清零，失败时再加回去
+		}
 		try {
 			RPCDBManager.execute(new DBexecuteVoid() {
 				@Override
@@ -483,7 +499,7 @@ public class GloablLimitCallManager {
 			});
 		} catch (Exception e) {
 			//失败回滚
-			userTable.callCountTemp+=count;
+			synchronized(userTable){userTable.callCountTemp+=count;}
 			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
 		}
 		//成功，update之后，经过了一段时间，容器中的数据在对象引用不会变的情况下可能会发生变化，所以update一次将容器中的更新
@@ -502,6 +518,8 @@ public class GloablLimitCallManager {
 		}
 		//转数组进行操作，防止过程中后面进入脏数据（尤其是批量删除，容易数组越界）
 		ArrayList<UserMethod> methodlist = new ArrayList<UserMethod>(callUserMethodMap.values());
+		//写入库中的次数，写入过程中新增的次数留到下次写入
+		long[] counts=new long[methodlist.size()];
 		//放到一个事务里面
 		RPCDBManager.executeSuccess(new DBexecuteVoid() {
 			@Override
@@ -509,13 +527,15 @@ public class GloablLimitCallManager {
 				RPCDBManager.execute(new DBexecuteVoid() {
 					@Override
 					public void execute(EntityManager manager) {
-						for (UserMethod userMethod : methodlist) {
-							if(userMethod.callCountTemp<=0){
+						for (int i=0;i<counts.length;i++) {
+							UserMethod userMethod=methodlist.get(i);
+							synchronized(userMethod){counts[i]=Math.max(userMethod.callCountTemp,0);}
+							if(counts[i]<=0){
 								continue;
 							}
 							manager.createNativeQuery("update user_method set call_count=call_count+?,total_count=total_count+?,call_count_time =SYSDATE() where user_id=? and service=? and method=?")
-								.setParameter(1, userMethod.callCountTemp)
-								.setParameter(2, userMethod.callCountTemp)
+								.setParameter(1, counts[i])
+								.setParameter(2, counts[i])
 								.setParameter(3, userMethod.id.userId)
 								.setParameter(4, userMethod.id.service)
 								.setParameter(5, userMethod.id.method)
@@ -526,9 +546,14 @@ public class GloablLimitCallManager {
 			}
 		});
 		//删除容器中已经更新过的方法
-		for (UserMethod userMethod : methodlist) {
-			userMethod.callCountTemp=0;
-			callUserMethodMap.remove(RpcUtils.composeUserServiceMethod(userMethod.id.userId, userMethod.id.service, userMethod.id.method));
+		for (int i=0;i<counts.length;i++) {
+			UserMethod userMethod=methodlist.get(i);
+			synchronized(userMethod){
+				userMethod.callCountTemp-=counts[i];
+				if(userMethod.callCountTemp<=0){
+					callUserMethodMap.remove(RpcUtils.composeUserServiceMethod(userMethod.id.userId, userMethod.id.service, userMethod.id.method));
+				}
+			}
 		}
 	}
 	
@@ -544,11 +569,17 @@ public class GloablLimitCallManager {
 		//转数组进行操作，防止过程中后面进入脏数据（尤其是批量删除，容易数组越界）
 		ArrayList<UserTable> tablelist = new ArrayList<UserTable>(callUserTableMap.values());
 		//放到一个事务里面
-		RPCDBManager.executeSuccess(new GloablLimitCallManagerClosure9(tablelist));
-		//删除容器中已经更新过的表
-		for (UserTable userTable : tablelist) {
-			userTable.callCountTemp=0;
-			callUserTableMap.remove(RpcUtils.composeUserServiceCode(userTable.id.userId, userTable.id.serviceCode));
+		GloablLimitCallManagerClosure9 closure=new GloablLimitCallManagerClosure9(tablelist);
+		RPCDBManager.executeSuccess(closure);
+		//删除容器中已经更新过的表，写入过程中新增的次数留到下次写入
+		for (int i=0;i<closure.counts.length;i++) {
+			UserTable userTable=tablelist.get(i);
+			synchronized(userTable){
+				userTable.callCountTemp-=closure.counts[i];
+				if(userTable.callCountTemp<=0){
+					callUserTableMap.remove(RpcUtils.composeUserServiceCode(userTable.id.userId, userTable.id.serviceCode));
+				}
+			}
 		}
 	}
 	/**
@@ -563,7 +594,7 @@ public class GloablLimitCallManager {
 			if(userTable==null){
 				continue;
 			}
-			userTable.callCount=dbUserTable.callCount;
+			synchronized(userTable){userTable.callCount=dbUserTable.callCount;}
 		}
 	}
 	/**
@@ -582,7 +613,7 @@ public class GloablLimitCallManager {
 			if(method==null){
 				continue;
 			}
-			method.callCount=userMethod.callCount;
+			synchronized(method){method.callCount=userMethod.callCount;}
 		}
 	}
 	
@@ -695,7 +726,7 @@ public class GloablLimitCallManager {
 	 * @param add
 	 */
 	@RpcMethod(load=false)
-	private static void addTableCount2DB(UserTable userTable,boolean add) {
+	private static boolean addTableCount2DB(UserTable userTable,boolean add) {
 		try {
 			RPCDBManager.execute(new DBexecuteVoid() {
 				@Override
@@ -714,7 +745,9 @@ public class GloablLimitCallManager {
 			});
 		} catch (CustomException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -723,7 +756,7 @@ public class GloablLimitCallManager {
 	 * @param add
 	 */
 	@RpcMethod(load=false)
-	private static void addMethodCount2DB(UserMethod userMethod,boolean add) {
+	private static boolean addMethodCount2DB(UserMethod userMethod,boolean add) {
 		try {
 			RPCDBManager.execute(new DBexecuteVoid() {
 				@Override
@@ -743,7 +776,9 @@ public class GloablLimitCallManager {
 			});
 		} catch (CustomException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	

@@ -14,9 +14,12 @@ import javax.persistence.EntityManager;
 class GloablLimitCallManagerClosure9 extends DBexecuteVoid {
 
 	private final ArrayList tableList;
+	/** 写入库中的次数 */
+	final long[] counts;
 	
 	GloablLimitCallManagerClosure9(ArrayList tableList){
 		this.tableList=tableList;
+		this.counts=new long[tableList.size()];
 	}
 	@Override
 	public void execute(EntityManager em) throws CustomException {

@@ -60,7 +60,7 @@ public class LocalLimitCallManager {
 
     //service_method 校验
     @RpcMethod(load = false)
-    public static void validateUserMethod(User user, UserMethod userMethod) throws CustomException {
+    public static synchronized void validateUserMethod(User user, UserMethod userMethod) throws CustomException {
 
         if (!localLimitCall) {
             return;
@@ -109,7 +109,7 @@ public class LocalLimitCallManager {
     }
 
     @RpcMethod(load = false)
-    public static void validateUserTable(User user, UserTable userTable) throws CustomException {
+    public static synchronized void validateUserTable(User user, UserTable userTable) throws CustomException {
 
         if (!localLimitCall) {
             return;
@@ -163,12 +163,14 @@ public class LocalLimitCallManager {
         new SynRemoteAllCall() {
             @Override
             protected void localexecuteVoid(int sendType, String activateKey, String serviceName, String methodName, final Object... params) throws CustomException {
-                long[] value = userServiceMethodMap.get(clearkey);
-                if (value == null) {
-                    return;
+                synchronized (LocalLimitCallManager.class) {
+                    long[] value = userServiceMethodMap.get(clearkey);
+                    if (value == null) {
+                        return;
+                    }
+                    value[0] = callCount;
+                    Print.info("本地进行设置" + clearkey + "为" + value[0]);
                 }
-                value[0] = callCount;
-                Print.info("本地进行设置" + clearkey + "为" + value[0]);
             }
         }.execute(sendType, address, activateKey, "localLimitCallManager", "clearUserMethod", clearkey, callCount);
     }
@@ -180,12 +182,14 @@ public class LocalLimitCallManager {
         new SynRemoteAllCall() {
             @Override
             protected void localexecuteVoid(int sendType, String activateKey, String serviceName, String methodName, final Object... params) throws CustomException {
-                long[] value = userTableMap.get(clearkey);
-                if (value == null) {
-                    return;
+                synchronized (LocalLimitCallManager.class) {
+                    long[] value = userTableMap.get(clearkey);
+                    if (value == null) {
+                        return;
+                    }
+                    value[0] = callCount;
+                    Print.info("本地进行设置" + clearkey + "为" + value[0]);
                 }
-                value[0] = callCount;
-                Print.info("本地进行设置" + clearkey + "为" + value[0]);
             }
         }.execute(sendType, address, activateKey, "localLimitCallManager", "clearUserTable", clearkey, callCount);
     }

@@ -21,11 +21,12 @@ class TableCountRowUpdate extends DBexecuteVoid {
 		UserTable userTable=null;
 		for(int i=0,l=tableList.size();i<l;i++){
 			userTable=(UserTable) tableList.get(i);
-			if(userTable.callCountTemp<=0){
+			synchronized(userTable){outer.outer.counts[i]=Math.max(userTable.callCountTemp,0);}
+			if(outer.outer.counts[i]<=0){
 				continue;
 			}
-			em.createNativeQuery("update user_table set call_count=call_count+?,total_count=total_count+?,call_count_time =SYSDATE() where  user_id=? and service_code=?").setParameter(1, userTable.callCountTemp).
-			setParameter(2, userTable.callCountTemp).
+			em.createNativeQuery("update user_table set call_count=call_count+?,total_count=total_count+?,call_count_time =SYSDATE() where  user_id=? and service_code=?").setParameter(1, outer.outer.counts[i]).
+			setParameter(2, outer.outer.counts[i]).
 			setParameter(3, userTable.id.userId).
 			setParameter(4, userTable.id.serviceCode).
 			executeUpdate();

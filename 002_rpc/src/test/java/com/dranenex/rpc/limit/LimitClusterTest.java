@@ -9,9 +9,12 @@ import static com.dranenex.rpc.auth.AuthProbe.sql;
 import static org.junit.Assert.assertEquals;
 
 import com.dranenex.myqdp.rpc.utils.RpcEncryptionUtils;
+import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.rpc.TestNodes;
 import com.dranenex.rpc.auth.AuthManager;
 import com.dranenex.rpc.auth.AuthProbe;
+import com.dranenex.rpc.auth.AuthValidateResult;
+import com.dranenex.rpc.auth.User;
 import com.dranenex.rpc.base.manager.IAuthManager;
 import com.dranenex.rpc.call.client.CallProxy;
 import com.dranenex.rpc.call.table.entity.UserMethod;
@@ -21,6 +24,13 @@ import com.dranenex.rpc.core.RPCParam;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -151,5 +161,114 @@ public class LimitClusterTest {
 		GloablLimitCallManager.selectTableTime();
 		assertEquals(3, AuthManager.getUserMethodMap("authT7").get("authProbe:ping").callCount);
 		assertEquals(2, AuthManager.getUserTable("authT7", TABLE).callCount);
+	}
+
+	private interface Task {
+		void run() throws Exception;
+	}
+
+	/** n个线程同时执行task，返回没有抛出CustomException（未被限流）的个数 */
+	private static int concurrently(int n, Task task) throws Exception {
+		CyclicBarrier barrier = new CyclicBarrier(n);
+		ExecutorService pool = Executors.newFixedThreadPool(n);
+		int passed = 0;
+		try {
+			for (Future<Integer> f : pool.invokeAll(Collections.nCopies(n, (Callable<Integer>) () -> {
+				barrier.await();
+				try {
+					task.run();
+					return 1;
+				} catch (CustomException e) {
+					return 0;
+				}
+			}))) {
+				passed += f.get();
+			}
+		} finally {
+			pool.shutdown();
+		}
+		return passed;
+	}
+
+	/** 本地授权对象（不经授权管理），库中有对应的授权行 */
+	private static UserMethod method(String userId, long max, int dbCount) throws Exception {
+		UserMethod method = new UserMethod("authProbe", "ping");
+		method.id.userId = userId;
+		method.maxCount = max;
+		sql("insert into user_method (user_id, service, method, max_count, call_count) values (?, 'authProbe', 'ping', ?, ?)", userId, max, dbCount);
+		return method;
+	}
+
+	private static UserTable table(String userId, long max, int dbCount) throws Exception {
+		UserTable table = new UserTable(TABLE);
+		table.id.userId = userId;
+		table.maxCount = max;
+		sql("insert into user_table (user_id, service_code, max_count, call_count) values (?, ?, ?, ?)", userId, TABLE, max, dbCount);
+		return table;
+	}
+
+	@Test
+	public void localTimeWindowUnderConcurrentCalls() throws Exception {
+		User user = new User("authT8", "authUser8", "pw", "辛", "启用");
+		UserMethod method = new UserMethod("authProbe", "ping");
+		UserTable table = new UserTable(TABLE);
+		// 61秒内的上限临时改为500000：同一用户对同一方法（表）8个线程同时连续校验到被限流，只放行500000次
+		LocalLimitCallManager.putTimeCallMaxCount(61, 500000);
+		try {
+			AtomicLong methodPassed = new AtomicLong(), tablePassed = new AtomicLong();
+			concurrently(8, () -> {
+				while (true) {
+					LocalLimitCallManager.validateUserMethod(user, method);
+					methodPassed.incrementAndGet();
+				}
+			});
+			concurrently(8, () -> {
+				while (true) {
+					LocalLimitCallManager.validateUserTable(user, table);
+					tablePassed.incrementAndGet();
+				}
+			});
+			assertEquals(500000, methodPassed.get());
+			assertEquals(500000, tablePassed.get());
+		} finally {
+			LocalLimitCallManager.putTimeCallMaxCount(61, 2);
+		}
+	}
+
+	@Test
+	public void gateUnderConcurrentCalls() throws Exception {
+		User user = new User("authT9", "authUser9", "pw", "壬", "启用");
+		// 上限5次，库中已有其他节点的3次：走入库接口时8个并发请求只放行2个
+		UserMethod method = method("authT9", 5, 3);
+		UserTable table = table("authT9", 5, 3);
+		assertEquals(2, concurrently(8, () -> GloablLimitCallManager.validate(new AuthValidateResult(user, method), new Boolean[] { false, false })));
+		assertEquals(2, concurrently(8, () -> GloablLimitCallManager.validate(new AuthValidateResult(user, table), new Boolean[] { false, false })));
+		assertEquals(5, sql("select call_count from user_method where user_id='authT9'"));
+		assertEquals(5, sql("select call_count from user_table where user_id='authT9'"));
+	}
+
+	@Test
+	public void countsUnderConcurrentCalls() throws Exception {
+		User user = new User("authT10", "authUser10", "pw", "癸", "启用");
+		UserMethod method = method("authT10", 100000000, 0);
+		UserTable table = table("authT10", 100000000, 0);
+		// 远离上限时8个线程连续调用3秒，其间每秒定时写库：内存计数不丢，写库期间新增的次数也写入库中
+		AtomicLong calls = new AtomicLong();
+		long end = System.currentTimeMillis() + 3000;
+		concurrently(8, () -> {
+			while (System.currentTimeMillis() < end) {
+				AuthValidateResult m = new AuthValidateResult(user, method), t = new AuthValidateResult(user, table);
+				Boolean[] gm = { false, false }, gt = { false, false };
+				GloablLimitCallManager.validate(m, gm);
+				GloablLimitCallManager.validate(t, gt);
+				GloablLimitCallManager.validateEnd(m, true, gm);
+				GloablLimitCallManager.validateEnd(t, true, gt);
+				calls.incrementAndGet();
+			}
+		});
+		assertEquals(calls.get(), method.callCount);
+		assertEquals(calls.get(), table.callCount);
+		awaitEq(calls + "/" + calls, () -> sql("select concat(call_count, '/', total_count) from user_method where user_id='authT10'") + "");
+		awaitEq(calls + "/" + calls, () -> sql("select concat(call_count, '/', total_count) from user_table where user_id='authT10'") + "");
 	}
 }
