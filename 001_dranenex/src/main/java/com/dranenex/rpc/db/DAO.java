@@ -61,7 +61,7 @@ public class DAO {
 		if(em == null){
 			throw new CustomException("", "连接【"+connectId+"】不存在！");
 		}
-		Session s = (Session)em.unwrap(Session.class); 
+		Session s = em.unwrap(Session.class); 
 		Connection conn = s.connection();
 		
 		

@@ -44,8 +44,7 @@ public final class DBManager {
 	}
 	
 	public static EntityManager get(){
-		EntityManager em = _get();
-		return em;
+		return _get();
 	}
 	
 	private static EntityManager _get(){
@@ -174,8 +173,7 @@ public final class DBManager {
 	 * @throws CustomException
 	 */
 	public static EntityManager get(String connectId) throws CustomException{
-		EntityManager em = _get(connectId).em;
-		return em;
+		return _get(connectId).em;
 	}
 
 	private static EntityManagerTSCount _get(String connectId) throws CustomException{

@@ -24,7 +24,7 @@ public class DBUtils {
 		}
 		List<DBFieldMeta> list = new ArrayList<DBFieldMeta>();
 		EntityManager entityManager = DBManager.get(connectId);
-		Session hibernateSession = (Session) entityManager.unwrap(Session.class);
+		Session hibernateSession = entityManager.unwrap(Session.class);
 		Connection connection = hibernateSession.connection();
 		ResultSet pkSet = null;
 		ResultSet fieldSet = null;
@@ -85,7 +85,7 @@ public class DBUtils {
 		String schema = null;
 		List<String> list = new ArrayList<String>();
 		EntityManager entityManager = DBManager.get(connectId);
-		Session hibernateSession = (Session) entityManager.unwrap(Session.class);
+		Session hibernateSession = entityManager.unwrap(Session.class);
 		Connection connection = hibernateSession.connection();
 		ResultSet tableSet = null;
 		try {
