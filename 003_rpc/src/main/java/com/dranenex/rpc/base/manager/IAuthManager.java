@@ -13,7 +13,7 @@ public interface IAuthManager {
 
     boolean deleteUser(String operatorId, String userId) throws CustomException;
 
-    boolean addUser(String userId, String userName, String password, String operatorId, String role) throws CustomException;
+    boolean addUser(String operatorId, String userId, String userName, String password, String name) throws CustomException;
 
     boolean deleteUserMethods(String requestUserId, String userId, List<String> methods) throws CustomException;
 

@@ -10,8 +10,8 @@ import java.util.List;
 public interface IDataServiceManager {
     String addTableMeta(TableMeta tableMeta,List<FieldMeta> fieldList) throws CustomException;
     String addDatasource(Datasource datasource) throws CustomException;
-    boolean existsDataSource(String tableName);
-    void deleteTableMeta(String tableCode) throws CustomException;
-    void deleteDatasource(String serviceCode) throws CustomException;
+    boolean existsDataSource(String dataSourceId);
+    void deleteTableMeta(String tableMetaId) throws CustomException;
+    void deleteDatasource(String id) throws CustomException;
     void updateDataSource(List<Datasource> sourceList) throws CustomException;
 }
