@@ -123,7 +123,7 @@ public class AuthManager {
 			throw SystemCodeManager.AuthUserDisable;
 		}
 		// 管理员权限返回
-		if (user.getAuth() == -99) {
+		if (user.getAuth() == SystemData.AuthPass) {
 			return null;
 		}
 
@@ -201,7 +201,7 @@ public class AuthManager {
 		}
 
 		// 管理员权限返回
-		if (user.getAuth() == -99) {
+		if (user.getAuth() == SystemData.AuthPass) {
 			return null;
 		}
 

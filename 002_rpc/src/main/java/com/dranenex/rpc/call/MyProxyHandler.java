@@ -4,6 +4,7 @@ import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.reflect.invocation.ProxyHandler;
 import com.dranenex.rpc.call.client.CallProxy;
 import com.dranenex.rpc.call.client.Response;
+import com.dranenex.rpc.core.SystemCodeManager;
 
 import java.lang.reflect.Method;
 
@@ -25,7 +26,7 @@ public class MyProxyHandler extends ProxyHandler {
             args = new Object[0];
         }
         Response response = CallProxy.callObjs(activateId,serviceName,method.getName(),args);
-        if (!"10000".equals(response.getStatus())) {
+        if (!SystemCodeManager.OperSuccess.equals(response.getStatus())) {
             throw new CustomException(response.getStatus(),response.getError());
         } else {
             return response.getResult();

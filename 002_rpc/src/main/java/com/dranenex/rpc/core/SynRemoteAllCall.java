@@ -111,7 +111,7 @@ public class SynRemoteAllCall {
 						executeSend(node, req);
 					}else{
 						Response response=CallProxy.call(req);
-						if("10000".equals(response.getStatus())){
+						if(SystemCodeManager.OperSuccess.equals(response.getStatus())){
 							Print.info("【远程通知】 通知成功 ["+req.getRequestInfo()+"]");
 							firstSendSucess=true;
 						}else{
@@ -190,7 +190,7 @@ public class SynRemoteAllCall {
 				if(request!=null){
  					Response response=CallProxy.call(request.getRequest());
  					String status = (response.getStatus()+"");
- 					if(status==null ||!status.contains("10000")){
+ 					if(status==null ||!status.contains(SystemCodeManager.OperSuccess)){
  						request.setReSendTime(System.currentTimeMillis());
 						request.addReSendCount();
 						if(request.getReSendCount()<2){

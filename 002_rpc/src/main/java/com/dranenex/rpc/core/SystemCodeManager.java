@@ -184,7 +184,6 @@ public class SystemCodeManager {
     public final static CustomException SocketUnavailable = new CustomException("70004","远程Socket不可用");
 
     public static final Map<String,String> codeMessageMap= new HashMap<>();
-    public static final Map<String,String> e = codeMessageMap;
     public static final List<CustomException> exitException = new ArrayList<>();
 
     static {

@@ -7,6 +7,7 @@ import com.dranenex.rpc.auth.AuthManager;
 import com.dranenex.rpc.auth.AuthValidateResult;
 import com.dranenex.rpc.auth.RPCDBManager;
 import com.dranenex.rpc.auth.User;
+import com.dranenex.rpc.base.constants.Constants;
 import com.dranenex.rpc.call.table.entity.UserMethod;
 import com.dranenex.rpc.call.table.entity.UserTable;
 import com.dranenex.rpc.core.RPCParam;
@@ -165,7 +166,7 @@ public class GloablLimitCallManager {
 			return;
 		}
 		//用户默认次数和接口的次数为-99时，直接返回
-		if(user.maxCount==-99||userMethod.maxCount==-99){
+		if(user.maxCount==Constants.LIMIT_PASS||userMethod.maxCount==Constants.LIMIT_PASS){
 			return;
 		}
 		//硬编码，最多一次同步的个数
@@ -250,7 +251,7 @@ public class GloablLimitCallManager {
 		}
 		//更新到库中，失败时不放行
 		if(!addMethodCount2DB(userMethod, true)){
-			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+			throw new CustomException(SystemCodeManager.OperDbFail, SystemCodeManager.codeMessageMap.get(SystemCodeManager.OperDbFail));
 		}
 		gateOper[0]=true;
 	}
@@ -267,7 +268,7 @@ public class GloablLimitCallManager {
 			return;
 		}
 		//用户默认次数和接口的次数为-99时，直接返回
-		if(user.maxCount==-99||userMethod.maxCount==-99){
+		if(user.maxCount==Constants.LIMIT_PASS||userMethod.maxCount==Constants.LIMIT_PASS){
 			return;
 		}
 		if(!success){//接口调用失败
@@ -303,7 +304,7 @@ public class GloablLimitCallManager {
 			return;
 		}
 		//用户默认次数和接口的次数为-99时，直接返回
-		if(user.maxCount==-99||userTable.maxCount==-99){
+		if(user.maxCount==Constants.LIMIT_PASS||userTable.maxCount==Constants.LIMIT_PASS){
 			return;
 		}
 		//硬编码，最多一次同步的个数
@@ -351,11 +352,11 @@ public class GloablLimitCallManager {
 	@RpcMethod(desc="同步表次数到远程节点")
 	public static void syncTableCount(int sendType,String address,String activateKey,UserTable userTable) throws CustomException{
 		//找到该表的容器
-		Map<String,UserTable> methodMap=AuthManager.userTableServiceMap.get(userTable.id.userId);
-		if(methodMap==null){//找不到不处理（更新次数并不是调用次数，可不保持原子性）
+		Map<String,UserTable> tableMap=AuthManager.userTableServiceMap.get(userTable.id.userId);
+		if(tableMap==null){//找不到不处理（更新次数并不是调用次数，可不保持原子性）
 			return;
 		}
-		UserTable localTable=methodMap.get(userTable.id.serviceCode);
+		UserTable localTable=tableMap.get(userTable.id.serviceCode);
 		if(localTable==null){
 			return;
 		}
@@ -391,7 +392,7 @@ public class GloablLimitCallManager {
 		}
 		//更新到库中，失败时不放行
 		if(!addTableCount2DB(userTable, true)){
-			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+			throw new CustomException(SystemCodeManager.OperDbFail, SystemCodeManager.codeMessageMap.get(SystemCodeManager.OperDbFail));
 		}
 		gateOper[0]=true;
 	}
@@ -408,7 +409,7 @@ public class GloablLimitCallManager {
 			return;
 		}
 		//用户默认次数和接口的次数为-99时，直接返回
-		if(user.maxCount==-99||userTable.maxCount==-99){
+		if(user.maxCount==Constants.LIMIT_PASS||userTable.maxCount==Constants.LIMIT_PASS){
 			return;
 		}
 		if(!success){//接口调用失败
@@ -463,7 +464,7 @@ public class GloablLimitCallManager {
 		} catch (Exception e) {
 			//失败回滚
 			synchronized(userMethod){userMethod.callCountTemp+=count;}
-			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+			throw new CustomException(SystemCodeManager.OperDbFail, SystemCodeManager.codeMessageMap.get(SystemCodeManager.OperDbFail));
 		}
 		//成功，update之后，经过了一段时间，容器中的数据在对象引用不会变的情况下可能会发生变化，所以update一次将容器中的更新
 		callUserMethodMap.put(RpcUtils.composeUserServiceMethod(userMethod.id.userId, userMethod.id.service, userMethod.id.method), userMethod);
@@ -500,7 +501,7 @@ public class GloablLimitCallManager {
 		} catch (Exception e) {
 			//失败回滚
 			synchronized(userTable){userTable.callCountTemp+=count;}
-			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+			throw new CustomException(SystemCodeManager.OperDbFail, SystemCodeManager.codeMessageMap.get(SystemCodeManager.OperDbFail));
 		}
 		//成功，update之后，经过了一段时间，容器中的数据在对象引用不会变的情况下可能会发生变化，所以update一次将容器中的更新
 		callUserTableMap.put(RpcUtils.composeUserServiceCode(userTable.id.userId, userTable.id.serviceCode), userTable);
@@ -569,13 +570,13 @@ public class GloablLimitCallManager {
 		//转数组进行操作，防止过程中后面进入脏数据（尤其是批量删除，容易数组越界）
 		ArrayList<UserTable> tablelist = new ArrayList<UserTable>(callUserTableMap.values());
 		//放到一个事务里面
-		GloablLimitCallManagerClosure9 closure=new GloablLimitCallManagerClosure9(tablelist);
-		RPCDBManager.executeSuccess(closure);
+		GloablLimitCallManagerClosure9 tableCountFlush=new GloablLimitCallManagerClosure9(tablelist);
+		RPCDBManager.executeSuccess(tableCountFlush);
 		//删除容器中已经更新过的表，写入过程中新增的次数留到下次写入
-		for (int i=0;i<closure.counts.length;i++) {
+		for (int i=0;i<tableCountFlush.counts.length;i++) {
 			UserTable userTable=tablelist.get(i);
 			synchronized(userTable){
-				userTable.callCountTemp-=closure.counts[i];
+				userTable.callCountTemp-=tableCountFlush.counts[i];
 				if(userTable.callCountTemp<=0){
 					callUserTableMap.remove(RpcUtils.composeUserServiceCode(userTable.id.userId, userTable.id.serviceCode));
 				}
@@ -645,7 +646,7 @@ public class GloablLimitCallManager {
 			return countList.get(0);
 		}else{
 			//抛异常处理一下
-			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+			throw new CustomException(SystemCodeManager.OperDbFail, SystemCodeManager.codeMessageMap.get(SystemCodeManager.OperDbFail));
 		}
 	}
 	
@@ -666,7 +667,7 @@ public class GloablLimitCallManager {
 			return countList.get(0);
 		}else{
 			//抛异常处理一下
-			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+			throw new CustomException(SystemCodeManager.OperDbFail, SystemCodeManager.codeMessageMap.get(SystemCodeManager.OperDbFail));
 		}
 	}
 	/**
@@ -696,7 +697,7 @@ public class GloablLimitCallManager {
 			return count.get(0);
 		}else{
 			//抛异常处理一下
-			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+			throw new CustomException(SystemCodeManager.OperDbFail, SystemCodeManager.codeMessageMap.get(SystemCodeManager.OperDbFail));
 		}
 	}
 	
@@ -716,7 +717,7 @@ public class GloablLimitCallManager {
 			return count.get(0);
 		}else{
 			//抛异常处理一下
-			throw new CustomException("10001", SystemCodeManager.e.get("10001"));
+			throw new CustomException(SystemCodeManager.OperDbFail, SystemCodeManager.codeMessageMap.get(SystemCodeManager.OperDbFail));
 		}
 	}
 	

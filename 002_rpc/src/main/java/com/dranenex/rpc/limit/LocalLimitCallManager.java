@@ -5,6 +5,7 @@ import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.reflect.annotation.RpcClass;
 import com.dranenex.reflect.annotation.RpcMethod;
 import com.dranenex.rpc.auth.User;
+import com.dranenex.rpc.base.constants.Constants;
 import com.dranenex.rpc.call.table.entity.UserMethod;
 import com.dranenex.rpc.call.table.entity.UserTable;
 import com.dranenex.rpc.core.RPCParam;
@@ -68,7 +69,7 @@ public class LocalLimitCallManager {
         if (timeCallMaxCountMap.isEmpty()) {
             return;
         }
-        if (user.getLimit_() == -99 || userMethod.limit_ == -99) {
+        if (user.getLimit_() == Constants.LIMIT_PASS || userMethod.limit_ == Constants.LIMIT_PASS) {
             return;
         }
         String service = userMethod.id.service;
@@ -117,7 +118,7 @@ public class LocalLimitCallManager {
         if (timeCallMaxCountMap.isEmpty()) {
             return;
         }
-        if (user.getLimit_() == -99 || userTable.limit_ == -99) {
+        if (user.getLimit_() == Constants.LIMIT_PASS || userTable.limit_ == Constants.LIMIT_PASS) {
             return;
         }
 

@@ -5,6 +5,7 @@ import com.dranenex.rpc.auth.RPCDBManager;
 import com.dranenex.rpc.call.client.Response;
 import com.dranenex.rpc.call.core.RpcRequest;
 import com.dranenex.rpc.core.RPCParam;
+import com.dranenex.rpc.core.SystemCodeManager;
 import com.dranenex.rpc.db.DBexecuteVoid;
 
 import java.sql.Timestamp;
@@ -80,10 +81,10 @@ public class CallLogManager {
 		if (level == CallLogLevel.No) {
 			return;
 		}
-		if (error == null && response != null && !"10000".equals(response.getStatus())) {
+		if (error == null && response != null && !SystemCodeManager.OperSuccess.equals(response.getStatus())) {
 			error = response.getError();
 		}
-		boolean fail = error != null || (response != null && !"10000".equals(response.getStatus()));
+		boolean fail = error != null || (response != null && !SystemCodeManager.OperSuccess.equals(response.getStatus()));
 		if (level == CallLogLevel.Error && !fail) {
 			return;
 		}

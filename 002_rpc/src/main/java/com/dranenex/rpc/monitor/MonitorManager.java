@@ -13,6 +13,7 @@ import com.dranenex.rpc.base.ServiceMethod;
 import com.dranenex.rpc.cluster.ClusterManager;
 import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.core.SystemCodeManager;
+import com.dranenex.rpc.core.SystemData;
 import com.dranenex.rpc.db.DBexecute;
 import com.dranenex.rpc.db.DBexecuteVoid;
 import com.dranenex.rpc.node.Node;
@@ -1096,7 +1097,7 @@ public final class MonitorManager {
 		if(service == null) {
 			return false;
 		}
-		if(service.getAuth() == -99) {
+		if(service.getAuth() == SystemData.AuthPass) {
 			return true;
 		}
 		return false;
@@ -1110,7 +1111,7 @@ public final class MonitorManager {
 		if(serviceMethod == null) {
 			return false;
 		}
-		if(serviceMethod.getAuth() == -99) {
+		if(serviceMethod.getAuth() == SystemData.AuthPass) {
 			return true;
 		}
 		return false;

@@ -1,5 +1,7 @@
 package com.dranenex.rpc.call.client;
 
+import com.dranenex.rpc.core.SystemCodeManager;
+
 import java.io.Serializable;
 
 /**
@@ -19,7 +21,7 @@ public class Response implements Serializable{
 	 * 调用成功的结果
 	 * */
 	public Response(Object result){
-		this.status = "10000";
+		this.status = SystemCodeManager.OperSuccess;
 		this.result = result;
 	}
 
