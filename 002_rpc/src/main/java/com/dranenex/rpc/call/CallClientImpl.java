@@ -41,7 +41,7 @@ public class CallClientImpl {
 	private Map<String, AsyncCallback> callAsyncCallbackMap = new ConcurrentHashMap<String, AsyncCallback>();
 
 	private static EventLoopGroup group = new NioEventLoopGroup(
-			(int) (Runtime.getRuntime().availableProcessors() * 2),
+			Runtime.getRuntime().availableProcessors() * 2,
 			new DefaultThreadFactory("NettyClientWorker", true));
 
 	// Cache Connection
@@ -107,8 +107,7 @@ public class CallClientImpl {
 			CallLogManager.addCallLog(rpcRequest, localStartTime,
 					receiverCpu, receiverMac, addr,null, null);
 			Print.info("【调用】异步调用发送请求成功:");
-			Response response = new Response(requestId, "异步调用");
-			return response;
+			return new Response(requestId, "异步调用");
 		}
 	}
 
@@ -187,8 +186,7 @@ public class CallClientImpl {
 			CallLogManager.addCallLog(rpcRequest, localStartTime,
 					tempNode.getCpuId(),tempNode.getMac(), address,null, null);
 			Print.info("【调用】异步调用发送请求成功:");
-			Response response = new Response(requestId, "异步调用");
-			return response;
+			return new Response(requestId, "异步调用");
 		}
 		
 		throw SystemCodeManager.CailFail(req.getServiceName(),

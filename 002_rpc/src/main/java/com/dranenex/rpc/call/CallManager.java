@@ -224,8 +224,7 @@ public class CallManager {
 			}
 			
 			// 查找指定组建内的请求方法
-			List<MethodMeta> methodMetaList = null;
-			methodMetaList = findMethod(classMetaMap, request);
+			List<MethodMeta> methodMetaList = findMethod(classMetaMap, request);
 			if(methodMetaList != null && methodMetaList.size() == 1)
 			{
 				methodMeta = methodMetaList.get(0);
@@ -295,14 +294,14 @@ public class CallManager {
 			int routerFlag = request.getRouterFlag();
 			if(routerFlag > 0)
 			{
-				int op = routerFlag % methodMetaMap.size();
+				int flagIndex = routerFlag % methodMetaMap.size();
 				
 				Iterator<ServerInfo> it = methodMetaMap.keySet().iterator();
 				int start = 0;
 				ServerInfo flagServerInfo = null;
 				while(it.hasNext())
 				{
-					if(start == op)
+					if(start == flagIndex)
 					{
 						flagServerInfo = it.next();
 						break;

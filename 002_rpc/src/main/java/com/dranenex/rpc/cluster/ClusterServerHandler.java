@@ -54,7 +54,7 @@ public class ClusterServerHandler extends SimpleChannelInboundHandler<ClusterMes
             return;
         }
 
-        Print.error(new StringBuilder("【集群】消息出现异常，异常原因:").append(cause.getMessage()).toString());
+        Print.error("【集群】消息出现异常，异常原因:" + cause.getMessage());
         ctx.close();
     }
 

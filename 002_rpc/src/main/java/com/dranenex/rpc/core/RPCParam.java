@@ -295,8 +295,7 @@ public class RPCParam {
 	}
 	
 	public static int getReconncetTime(){
-		String time = RECONNECT_TIME;
-		return StringUtils.toInt(time, 30);
+		return StringUtils.toInt(RECONNECT_TIME, 30);
 	}
 	
 	public static int getClusterPort() {

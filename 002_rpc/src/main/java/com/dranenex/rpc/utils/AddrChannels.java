@@ -9,7 +9,6 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -62,9 +61,7 @@ public class AddrChannels {
 
 	public ChannelWrapper getChannelWrapper(String address, CallClientImpl callClientImpl, EventLoopGroup group) {
 
-		ChannelWrapper cw = getWaitChannelWrapper(address, callClientImpl, group);
-
-		return cw;
+		return getWaitChannelWrapper(address, callClientImpl, group);
 	}
 
 	private ChannelWrapper hasChannel(int slot, ChannelWrapper cw, String address, CallClientImpl callClientImpl,
@@ -103,9 +100,9 @@ public class AddrChannels {
 			.channel(NioSocketChannel.class).handler(new ChannelInitializer() {
 				@Override
 				public void initChannel(Channel channel) throws Exception {
-					channel.pipeline().addLast(new ChannelHandler[] {new RpcEncoder(RpcRequest.class)})
-							.addLast(new ChannelHandler[] {new RpcDecoder(RpcResponse.class)})
-							.addLast(new ChannelHandler[] {rpcClientHandler});
+					channel.pipeline().addLast(new RpcEncoder(RpcRequest.class))
+							.addLast(new RpcDecoder(RpcResponse.class))
+							.addLast(rpcClientHandler);
 				}
 			});
 

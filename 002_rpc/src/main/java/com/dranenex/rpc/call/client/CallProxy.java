@@ -20,7 +20,7 @@ public class CallProxy {
      * @param serviceName 服务节点在管理端的注册名称
      */
     public static <T> T getInstance(String activateId,Class<T> clazz,String serviceName){
-        return (T) ProxyInstanceUtils.getInstance(clazz,new MyProxyHandler(activateId,serviceName));
+        return ProxyInstanceUtils.getInstance(clazz,new MyProxyHandler(activateId,serviceName));
     }
 
     /**

@@ -18,7 +18,7 @@ public class CallTableServiceProxy {
      * @param serviceName 服务节点在管理端的注册名称
      */
     public static <T> T getInstance(String activateId,Class<T> clazz,String serviceName){
-        return (T) ProxyInstanceUtils.getInstance(clazz,new MyProxyHandler(activateId,serviceName));
+        return ProxyInstanceUtils.getInstance(clazz,new MyProxyHandler(activateId,serviceName));
     }
 
     /**
@@ -49,8 +49,7 @@ public class CallTableServiceProxy {
         if(StringUtils.isNull(request.getTableServiceCode())){
             return new Response(SystemCodeManager.AuthTableNull.getKey(),SystemCodeManager.AuthTableNull.getMessage());
         }
-        Response response =  CallProxy.call(request);
-        return response;
+        return CallProxy.call(request);
     }
 
 

@@ -25,9 +25,7 @@ public class CallService {
 		req.setFindLocalMethod(false);
 		req.setValueObjs(params);
 		
-		Response resp = CallProxy.call(req);
-		
-		return resp;
+		return CallProxy.call(req);
 	}
 	
 }

@@ -48,7 +48,7 @@ public class DataServiceManager {
 				try {
 					// 表服务缓存以code为键，按id删不掉，重新装入
 					CacheModelWebProxy.initCacheModel(TableMetaCacheModel.class);
-					FieldMetaCacheModel fieldMetaCM = (FieldMetaCacheModel) CacheModelProxy.getCacheModel(FieldMetaCacheModel.class);
+					FieldMetaCacheModel fieldMetaCM = CacheModelProxy.getCacheModel(FieldMetaCacheModel.class);
 					fieldMetaCM.removeCache(tableMetaId);
 				} catch (CustomException e) {
 					e.printStackTrace();

@@ -3,7 +3,6 @@ package com.dranenex.rpc.cluster.load.type;
 import com.dranenex.myqdp.print.utils.Print;
 import com.dranenex.reflect.meta.MethodMeta;
 import com.dranenex.rpc.core.RPCParam;
-import com.dranenex.rpc.node.NodeInfo;
 import com.dranenex.rpc.node.ServerInfo;
 
 import java.util.ArrayList;
@@ -29,8 +28,7 @@ public class CalculateNormal extends CalculateType {
     public ArrayList<ServerInfo> calculate(Map<ServerInfo, MethodMeta> methodMetaMap) {
         ArrayList<ServerInfo> nodesList = new ArrayList<>(16);
 
-        for (NodeInfo nodeInfo : methodMetaMap.keySet()){
-            ServerInfo serverInfo = (ServerInfo)nodeInfo;
+        for (ServerInfo serverInfo : methodMetaMap.keySet()){
             if(!isHighLoad(serverInfo)){
                 nodesList.add(serverInfo);
             }
