@@ -19,7 +19,7 @@ class AuthManagerClosure3  extends SynRemoteAllCall {
     @Override
     protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
         try {
-            RPCDBManager.execute(new AuthManagerClosure3x1(this, user));
+            RPCDBManager.execute(new AuthManagerClosure3x1(user));
         } catch (Exception e) {
             error = true ;
             Print.error("【验证】" +e.getMessage());

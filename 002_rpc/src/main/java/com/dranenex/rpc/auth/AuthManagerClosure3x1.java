@@ -1,15 +1,13 @@
 package com.dranenex.rpc.auth;
 
 import com.dranenex.myqdp.server.utils.StringUtils;
-import com.dranenex.rpc.core.SynRemoteAllCall;
 import com.dranenex.rpc.db.DBexecuteVoid;
 
 import javax.persistence.EntityManager;
 
 class AuthManagerClosure3x1 extends DBexecuteVoid {
 
-  // the creating call is passed in but not needed here
-  AuthManagerClosure3x1(final SynRemoteAllCall outer, final User user) {
+  AuthManagerClosure3x1(final User user) {
     this.user = user;
   }
 

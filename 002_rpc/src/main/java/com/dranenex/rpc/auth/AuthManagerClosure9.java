@@ -19,12 +19,12 @@ class AuthManagerClosure9 extends SynRemoteAllCall {
 	private final AuthOperTypeModel type;
 	private final User existingUser;
 
-	AuthManagerClosure9(User user1, List userTableServices1,
-			AuthOperTypeModel type1, User existingUser1) {
-		this.user = user1;
-		this.userTableServices = userTableServices1;
-		this.type = type1;
-		this.existingUser = existingUser1;
+	AuthManagerClosure9(User user, List userTableServices,
+			AuthOperTypeModel type, User existingUser) {
+		this.user = user;
+		this.userTableServices = userTableServices;
+		this.type = type;
+		this.existingUser = existingUser;
 	}
 
 	@Override
@@ -43,26 +43,26 @@ class AuthManagerClosure9 extends SynRemoteAllCall {
 		if (RPCParam.authLevelModel == AuthLevelModel.All
 				|| RPCParam.authLevelModel == AuthLevelModel.TableService) {
 			for (UserTable userTableService : (List<UserTable>) userTableServices) {
-				Map<String, UserTable> methodMap = AuthManager.userTableServiceMap
+				Map<String, UserTable> serviceMap = AuthManager.userTableServiceMap
 						.get(user.getId());
-				if (methodMap == null) {
-					methodMap = new HashMap<String, UserTable>();
+				if (serviceMap == null) {
+					serviceMap = new HashMap<String, UserTable>();
 					AuthManager.userTableServiceMap.put(user.getId(),
-							methodMap);
+							serviceMap);
 				}
-				UserTable userMethod1 = methodMap
+				UserTable userTable = serviceMap
 						.get(userTableService.id.serviceCode);
-				if (userMethod1 == null) {
-					userMethod1 = userTableService;
-					methodMap.put(userTableService.id.serviceCode,
-							userMethod1);
+				if (userTable == null) {
+					userTable = userTableService;
+					serviceMap.put(userTableService.id.serviceCode,
+							userTable);
 				}
 				if (AuthOperTypeModel.INSERT == type) {
-					userMethod1.isInsert = true;
+					userTable.isInsert = true;
 				} else if (AuthOperTypeModel.UPDATE == type) {
-					userMethod1.isUpdate = true;
+					userTable.isUpdate = true;
 				} else if (AuthOperTypeModel.SELECT == type) {
-					userMethod1.isSelect = true;
+					userTable.isSelect = true;
 				}
 				Print.warn("【验证】节点:" + RPCParam.getClusterAddr()
 						+ "成功为该用户" + user.getId() + " 添加并授权"
@@ -81,17 +81,17 @@ class AuthManagerClosure9 extends SynRemoteAllCall {
 
 		Iterator<UserTable> it = userTableServices.iterator();
 		while (it.hasNext()) {
-			UserTable userMethod = it.next();
-			userMethod.id.userId = user.getId();
+			UserTable userTable = it.next();
+			userTable.id.userId = user.getId();
 			try {
 				RPCDBManager
-						.execute(new AuthManagerClosure9x2(userMethod, type));
+						.execute(new AuthManagerClosure9x2(userTable, type));
 			} catch (Exception e) {
 				it.remove();
 				if (AuthManager.isPrimaryException("UserTablePK", e)) {
 					Print.error("【验证】用户id和服务编码重复："
-							+ userMethod.id.userId + "|"
-							+ userMethod.id.serviceCode);
+							+ userTable.id.userId + "|"
+							+ userTable.id.serviceCode);
 				}
 				e.printStackTrace();
 			}

@@ -86,9 +86,9 @@ public class CallServerHandler extends SimpleChannelInboundHandler<RpcRequest> {
 						// 清除线程请求ID
 						removeThreadRequestId();
 						
-						long end = System.currentTimeMillis() - start;
+						long total = System.currentTimeMillis() - start;
 						// 设置调用监控的，结束调用
-						recordMonitorEnd(rpcRequest, end, exception, false);
+						recordMonitorEnd(rpcRequest, total, exception, false);
 						GloablLimitCallManager.validateEnd(avr, !exception, gateOper);
 					}
 					return;
@@ -189,8 +189,8 @@ public class CallServerHandler extends SimpleChannelInboundHandler<RpcRequest> {
 			MonitorManager.setMonitorTableCallBefore(rpcRequest.getServiceName(), rpcRequest.getMethodName(), rpcRequest.getTableServiceCode());
 		
 		// 距上次通知超过6秒，等待请求数超过阈值且处于高负载时，通知集群更新负载情况
-		long current = start - CallManager.getSynLoadTime();
-		if(MonitorManager.getCailWaitCount() > RPCParam.getCailWaitSynLoad() && current > 6000 && CalculateNormal.isHighLoad(Node.getServerInfo())){
+		long elapsed = start - CallManager.getSynLoadTime();
+		if(MonitorManager.getCailWaitCount() > RPCParam.getCailWaitSynLoad() && elapsed > 6000 && CalculateNormal.isHighLoad(Node.getServerInfo())){
 			CallManager.setSynLoadTime(start);
 			
 			new Thread(new Runnable() {

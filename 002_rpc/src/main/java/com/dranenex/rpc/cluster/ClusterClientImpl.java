@@ -32,7 +32,7 @@ public class ClusterClientImpl {
 	/**
 	 * 集群客户端处理handler
 	 */
-	private static class RpcClientHandler extends SimpleChannelInboundHandler<ClusterMessage> {
+	private static class ClusterClientHandler extends SimpleChannelInboundHandler<ClusterMessage> {
 
 		@Override
 		public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
@@ -46,7 +46,7 @@ public class ClusterClientImpl {
 
 		@Override
 		protected void channelRead0(ChannelHandlerContext ctx, ClusterMessage clusterResponse) throws Exception {
-			ClusterTransType.get(clusterResponse.getType()).receiveAfter1(clusterResponse, clusterResponse.getType());
+			ClusterTransType.get(clusterResponse.getType()).receiveResponseAfter(clusterResponse, clusterResponse.getType());
 			LogManager.clusterSenderLog(clusterResponse, clusterResponse.getClientAddr(), "集群交互完成");
 		}
 	}
@@ -120,7 +120,7 @@ public class ClusterClientImpl {
 								.addLast(new ReconnectHandler(true, address))
 								.addLast(new RpcEncoder(ClusterMessage.class))
 								.addLast(new RpcDecoder(ClusterMessage.class))
-								.addLast(new RpcClientHandler());
+								.addLast(new ClusterClientHandler());
 					}
 				});
 

@@ -31,8 +31,8 @@ public class ClusterServerImpl {
     private static EventLoopGroup bossGroup = new NioEventLoopGroup();
     private static EventLoopGroup workerGroup = new NioEventLoopGroup();
 
-    public static void submit(Runnable o){
-        threadPoolExecutor.execute(o);
+    public static void submit(Runnable task){
+        threadPoolExecutor.execute(task);
     }
 
     public static void start() throws CustomException {
@@ -49,8 +49,8 @@ public class ClusterServerImpl {
                 .childOption(ChannelOption.SO_KEEPALIVE, true)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
-                    protected void initChannel(SocketChannel arg0) throws Exception {
-                        ChannelPipeline p = arg0.pipeline();
+                    protected void initChannel(SocketChannel ch) throws Exception {
+                        ChannelPipeline p = ch.pipeline();
 
                         p.addLast(new RpcEncoder(ClusterMessage.class));
                         p.addLast(new RpcDecoder(ClusterMessage.class));

@@ -44,8 +44,8 @@ public class ClusterServerJoin extends ClusterTransType {
     }
 
     @Override
-    public void receiveAfter1(ClusterMessage clusterResponse, ClusterMessageType type) {
-        super.receiveAfter1(clusterResponse, type);
+    public void receiveResponseAfter(ClusterMessage clusterResponse, ClusterMessageType type) {
+        super.receiveResponseAfter(clusterResponse, type);
 
         ClusterManager.setClientInfos(clusterResponse.getClients());
         ClusterManager.setServerInfos(clusterResponse.getServers());

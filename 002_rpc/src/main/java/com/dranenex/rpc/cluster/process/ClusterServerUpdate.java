@@ -41,8 +41,8 @@ public class ClusterServerUpdate extends ClusterTransType {
     }
 
     @Override
-    public void receiveAfter1(ClusterMessage clusterResponse, ClusterMessageType type) {
-        super.receiveAfter1(clusterResponse, type);
+    public void receiveResponseAfter(ClusterMessage clusterResponse, ClusterMessageType type) {
+        super.receiveResponseAfter(clusterResponse, type);
 
         ClusterManager.updateNodeLoadInfo(clusterResponse.getServerInfo());
     }

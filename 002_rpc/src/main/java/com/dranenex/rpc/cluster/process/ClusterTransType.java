@@ -29,7 +29,7 @@ public abstract class ClusterTransType {
 
     }
 
-    public void receiveAfter1(ClusterMessage clusterResponse, ClusterMessageType type) {
+    public void receiveResponseAfter(ClusterMessage clusterResponse, ClusterMessageType type) {
     }
 
     public void sendFail(String address, ClusterMessageType type) {
