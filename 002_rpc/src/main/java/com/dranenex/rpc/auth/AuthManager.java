@@ -314,7 +314,7 @@ public class AuthManager {
 
 		User user = personId2userId(sendType, personId, "删除用户");
 
-		new AuthManagerClosure(user).execute(sendType, address, activateKey, "authManager1", "deleteUser", user.getUserKey());
+		new DeleteUserCall(user).execute(sendType, address, activateKey, "authManager1", "deleteUser", user.getUserKey());
 		return true;
 	}
 
@@ -336,7 +336,7 @@ public class AuthManager {
 		}
 		User user = personId2userId(sendType, personId, "禁用用户");
 
-		new AuthManagerClosure2(user).execute(sendType, address, activateKey, "authManager1", "disableUser", user.getUserKey());
+		new DisableUserCall(user).execute(sendType, address, activateKey, "authManager1", "disableUser", user.getUserKey());
 		return true;
 	}
 
@@ -358,7 +358,7 @@ public class AuthManager {
 		}
 		User user = personId2userId(sendType, personId, "启用用户");
 
-		new AuthManagerClosure3(user).execute(sendType, address, activateKey, "authManager1", "enableUser", user.getUserKey());
+		new EnableUserCall(user).execute(sendType, address, activateKey, "authManager1", "enableUser", user.getUserKey());
 		return true;
 	}
 
@@ -371,7 +371,7 @@ public class AuthManager {
 			throw new CustomException("", "添加的用户已经存在了");
 		}
 		user = new User(personId, userName, password, name, "启用");// 默认
-		new AuthManagerClosure4(user)
+		new AddUserCall(user)
 				.execute(sendType, address, activateKey, "authManager1", "addUser", personId, userName, password, name);
 		return true;
 	}
@@ -401,7 +401,7 @@ public class AuthManager {
 
 		String time = System.currentTimeMillis() + "";
 		User user = u != null ? u : new User(personId, time, time, time, "启用");
-		new AuthManagerClosure5(user, methods, u)
+		new AddUserMethodsCall(user, methods, u)
 				.execute(sendType, address, activateKey, "authManager1", "addUserMethods", user.getUserKey(), methods);
 		return methods.isEmpty() ? false : true;
 	}
@@ -428,7 +428,7 @@ public class AuthManager {
 		}
 		User user = personId2userId(sendType, personId, "禁用用户指定方法列表");
 
-		new AuthManagerClosure6(user, methodIds)
+		new DisableUserMethodsCall(user, methodIds)
 				.execute(sendType, address, activateKey, "authManager1", "disableUserMethods", user.getUserKey(), methodIds);
 		return true;
 	}
@@ -455,7 +455,7 @@ public class AuthManager {
 		}
 		User user = personId2userId(sendType, personId, "启用用户方法");
 
-		new AuthManagerClosure7(user, methodIds)
+		new EnableUserMethodsCall(user, methodIds)
 				.execute(sendType, address, activateKey, "authManager1", "enableUserMethods", user.getUserKey(), methodIds);
 		return true;
 	}
@@ -481,7 +481,7 @@ public class AuthManager {
 			throw SystemCodeManager.AuthDeleteMethodNull;
 		}
 		User user = personId2userId(sendType, personId, "删除用户方法");
-		new AuthManagerClosure8(user, methodIds)
+		new DeleteUserMethodsCall(user, methodIds)
 				.execute(sendType, address, activateKey, "authManager1", "deleteUserMethods", user.getUserKey(), methodIds);
 		return true;
 	}
@@ -514,7 +514,7 @@ public class AuthManager {
 		User u = personId2userId(sendType, personId);
 
 		User user = u != null ? u : new User(personId, time, time, time, "启用");
-		new AuthManagerClosure9(user, userTableServices, type, u)
+		new AddUserTableServicesCall(user, userTableServices, type, u)
 				.execute(sendType, address, activateKey, "authManager1", "addUserTableServices", user.getUserKey(),
 				userTableServices, type);
 		return userTableServices.isEmpty() ? false : true;
@@ -594,7 +594,7 @@ public class AuthManager {
 		validateTableGroupByCodes(tableServiceCodes);
 		
 		User user = personId2userId(sendType, personId, " 删除用户表服务");
-		new AuthManagerClosure10(user, tableServiceCodes)
+		new DeleteUserTableServicesCall(user, tableServiceCodes)
 				.execute(sendType, address, activateKey, "authManager1", "deleteUserTableServices", user.getUserKey(),
 				tableServiceCodes);
 		return true;
@@ -626,7 +626,7 @@ public class AuthManager {
 		
 		User user = personId2userId(sendType, personId, " 启用用户某个表服务");
 
-		new AuthManagerClosure11(user, tableServiceCodes, type)
+		new EnableUserTableServicesTypeCall(user, tableServiceCodes, type)
 				.execute(sendType, address, activateKey, "authManager1", "enableUserTableServicesType", user.getUserKey(),
 				tableServiceCodes, type);
 		return true;
@@ -657,7 +657,7 @@ public class AuthManager {
 		validateTableGroupByCodes(tableServiceCodes);
 		
 		User user = personId2userId(sendType, personId, " 禁用用户某个表服务");
-		new AuthManagerClosure12(user, tableServiceCodes, type)
+		new DisableUserTableServicesTypeCall(user, tableServiceCodes, type)
 				.execute(sendType, address, activateKey, "authManager1", "disableUserTableServicesType", user.getUserKey(),
 				tableServiceCodes, type);
 		return true;
@@ -685,7 +685,7 @@ public class AuthManager {
 		}
 		validateTableGroupByCodes(tableServiceCodes);
 		User user = personId2userId(sendType, personId, " 禁用用户某个表服务");
-		new AuthManagerClosure13(user, tableServiceCodes)
+		new DisableUserTableServicesCall(user, tableServiceCodes)
 				.execute(sendType, address, activateKey, "authManager1", "disableUserTableServices", user.getUserKey(),
 				tableServiceCodes);
 		return true;
@@ -714,7 +714,7 @@ public class AuthManager {
 		validateTableGroupByCodes(tableServiceCodes);
 		User user = personId2userId(sendType, personId, " 启用用户某个表服务");
 
-		new AuthManagerClosure14(user, tableServiceCodes)
+		new EnableUserTableServicesCall(user, tableServiceCodes)
 				.execute(sendType, address, activateKey, "authManager1", "enableUserTableServices", user.getUserKey(),
 				tableServiceCodes);
 		return true;

@@ -570,7 +570,7 @@ public class GloablLimitCallManager {
 		//转数组进行操作，防止过程中后面进入脏数据（尤其是批量删除，容易数组越界）
 		ArrayList<UserTable> tablelist = new ArrayList<UserTable>(callUserTableMap.values());
 		//放到一个事务里面
-		GloablLimitCallManagerClosure9 tableCountFlush=new GloablLimitCallManagerClosure9(tablelist);
+		TableCountFlush tableCountFlush=new TableCountFlush(tablelist);
 		RPCDBManager.executeSuccess(tableCountFlush);
 		//删除容器中已经更新过的表，写入过程中新增的次数留到下次写入
 		for (int i=0;i<tableCountFlush.counts.length;i++) {

@@ -10,10 +10,10 @@ import javax.persistence.EntityManager;
 
 class TableCountBatch extends DBexecuteVoid {
 
-	final GloablLimitCallManagerClosure9 outer;
+	final TableCountFlush outer;
 	private final ArrayList tableList;
 	
-	TableCountBatch(GloablLimitCallManagerClosure9 outer,ArrayList tableList){
+	TableCountBatch(TableCountFlush outer,ArrayList tableList){
 		this.outer=outer;
 		this.tableList=tableList;
 	}

@@ -780,17 +780,17 @@ public final class MonitorManager {
 	 */
 	@RpcMethod(desc="启动禁用节点", load = true)
 	public static void setEnableNode(int sendType,String address,String activateKey,String opearAddr,boolean enable) throws CustomException {
-		new MonitorManagerClosure7(enable, opearAddr)
+		new SetEnableNodeCall(enable, opearAddr)
 				.execute(sendType,address, activateKey, "monitorManager", "setEnableNode",opearAddr, enable);
 	}
 	@RpcMethod(desc="启动禁用服务", load = true)
 	public static void setEnableService(int sendType,String address,String activateKey,String opearAddr,String opearService,boolean enable) throws CustomException {
-		new MonitorManagerClosure8(enable, opearService, opearAddr)
+		new SetEnableServiceCall(enable, opearService, opearAddr)
 				.execute(sendType,address, activateKey, "monitorManager", "setEnableService",opearAddr, opearService,enable);
 	}
 	@RpcMethod(desc="启动禁用方法", load = true)
 	public static void setEnableMethod(int sendType,String address,String activateKey,String opearAddr,String opearService,String opearMethod,boolean enable) throws CustomException {
-		new MonitorManagerClosure9(enable, opearService, opearMethod, opearAddr)
+		new SetEnableMethodCall(enable, opearService, opearMethod, opearAddr)
 				.execute(sendType,address, activateKey, "monitorManager", "setEnableMethod",opearAddr, opearService,opearMethod,enable);
 	}
 	@RpcMethod(load = false)

@@ -14,12 +14,11 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-class AuthManagerClosure11 extends SynRemoteAllCall {
+class DeleteUserTableServicesCall extends SynRemoteAllCall {
 
-  AuthManagerClosure11(final User user, final List tableServiceCodes, final AuthOperTypeModel type) {
+  DeleteUserTableServicesCall(final User user, final List tableServiceCodes) {
     this.user = user;
     this.tableServiceCodes = tableServiceCodes;
-    this.type = type;
   }
 
   boolean error = false;
@@ -31,32 +30,13 @@ class AuthManagerClosure11 extends SynRemoteAllCall {
 
         @Override
         public void execute(EntityManager entityManager) {
-            Query query = entityManager.createNativeQuery("select * from user_table where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?", UserTable.class);
+            Query query = entityManager.createNativeQuery("delete from user_table where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?");
             int index = 1;
             for (Object code : tableServiceCodes) {
                 query.setParameter(index++, code);
             }
-            List<UserTable> userTableList = query
-                    .setParameter(index, user.getId())
-                    .getResultList();
-            if (userTableList.isEmpty()) {
-                return;
-            }
-            for (UserTable userTable : userTableList) {
-                if (AuthOperTypeModel.INSERT == type) {
-                    userTable.type[0] = '1';
-                } else if (AuthOperTypeModel.UPDATE == type) {
-                    userTable.type[2] = '1';
-                } else if (AuthOperTypeModel.SELECT == type) {
-                    userTable.type[3] = '1';
-                }
-                entityManager.createNativeQuery("update user_table set type=?" + "where  service_code=? and user_id=?")
-                        .setParameter(1, userTable.type)
-                        .setParameter(2, userTable.id.serviceCode)
-                        .setParameter(3, user.getId())
-                        .executeUpdate();
-            }
-
+            query.setParameter(index, user.getId())
+                    .executeUpdate();
 
         }
       });
@@ -81,26 +61,13 @@ class AuthManagerClosure11 extends SynRemoteAllCall {
       if (serviceMap == null) {
         return;
       }
-      for (String tableServiceCode : (List<String>) tableServiceCodes) {
-        UserTable temp = serviceMap.get(tableServiceCode);
-        if (temp == null) {
-          continue;
-        }
-        if (AuthOperTypeModel.INSERT == type) {
-          temp.isInsert = true;
-        } else if (AuthOperTypeModel.UPDATE == type) {
-          temp.isUpdate = true;
-        } else if (AuthOperTypeModel.SELECT == type) {
-          temp.isSelect = true;
-        }
-      }
-        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 启用" + tableServiceCodes + " 类型" + type + "权限");
+      serviceMap.keySet().removeAll(tableServiceCodes);
+        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 删除" + tableServiceCodes);
     }
   }
 
   private final User user;
   private final List tableServiceCodes;
-  private final AuthOperTypeModel type;
 
   private static String inPlaceholders(int count) {
     StringBuilder sb = new StringBuilder();

@@ -14,11 +14,12 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-class AuthManagerClosure10 extends SynRemoteAllCall {
+class EnableUserTableServicesTypeCall extends SynRemoteAllCall {
 
-  AuthManagerClosure10(final User user, final List tableServiceCodes) {
+  EnableUserTableServicesTypeCall(final User user, final List tableServiceCodes, final AuthOperTypeModel type) {
     this.user = user;
     this.tableServiceCodes = tableServiceCodes;
+    this.type = type;
   }
 
   boolean error = false;
@@ -30,13 +31,32 @@ class AuthManagerClosure10 extends SynRemoteAllCall {
 
         @Override
         public void execute(EntityManager entityManager) {
-            Query query = entityManager.createNativeQuery("delete from user_table where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?");
+            Query query = entityManager.createNativeQuery("select * from user_table where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?", UserTable.class);
             int index = 1;
             for (Object code : tableServiceCodes) {
                 query.setParameter(index++, code);
             }
-            query.setParameter(index, user.getId())
-                    .executeUpdate();
+            List<UserTable> userTableList = query
+                    .setParameter(index, user.getId())
+                    .getResultList();
+            if (userTableList.isEmpty()) {
+                return;
+            }
+            for (UserTable userTable : userTableList) {
+                if (AuthOperTypeModel.INSERT == type) {
+                    userTable.type[0] = '1';
+                } else if (AuthOperTypeModel.UPDATE == type) {
+                    userTable.type[2] = '1';
+                } else if (AuthOperTypeModel.SELECT == type) {
+                    userTable.type[3] = '1';
+                }
+                entityManager.createNativeQuery("update user_table set type=?" + "where  service_code=? and user_id=?")
+                        .setParameter(1, userTable.type)
+                        .setParameter(2, userTable.id.serviceCode)
+                        .setParameter(3, user.getId())
+                        .executeUpdate();
+            }
+
 
         }
       });
@@ -61,13 +81,26 @@ class AuthManagerClosure10 extends SynRemoteAllCall {
       if (serviceMap == null) {
         return;
       }
-      serviceMap.keySet().removeAll(tableServiceCodes);
-        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 删除" + tableServiceCodes);
+      for (String tableServiceCode : (List<String>) tableServiceCodes) {
+        UserTable temp = serviceMap.get(tableServiceCode);
+        if (temp == null) {
+          continue;
+        }
+        if (AuthOperTypeModel.INSERT == type) {
+          temp.isInsert = true;
+        } else if (AuthOperTypeModel.UPDATE == type) {
+          temp.isUpdate = true;
+        } else if (AuthOperTypeModel.SELECT == type) {
+          temp.isSelect = true;
+        }
+      }
+        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 启用" + tableServiceCodes + " 类型" + type + "权限");
     }
   }
 
   private final User user;
   private final List tableServiceCodes;
+  private final AuthOperTypeModel type;
 
   private static String inPlaceholders(int count) {
     StringBuilder sb = new StringBuilder();

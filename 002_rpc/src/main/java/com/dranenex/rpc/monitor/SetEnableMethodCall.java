@@ -15,13 +15,13 @@ import java.util.List;
 /**
  * 启用/禁用方法：先写数据库，再设置各节点内存
  */
-class MonitorManagerClosure9 extends SynRemoteAllCall {
+class SetEnableMethodCall extends SynRemoteAllCall {
 	private final String status;
 	private final String opearService;
 	private final String opearMethod;
 	private final String opearAddr;
 
-	MonitorManagerClosure9(boolean enable, String opearService, String opearMethod, String opearAddr) {
+	SetEnableMethodCall(boolean enable, String opearService, String opearMethod, String opearAddr) {
 		this.status = enable ? "启用" : "禁用";
 		this.opearService = opearService;
 		this.opearMethod = opearMethod;
@@ -32,7 +32,7 @@ class MonitorManagerClosure9 extends SynRemoteAllCall {
 
 	@Override
 	protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
-		error = !MonitorManagerClosure7.updateStatus("MonitorMethod", status, opearAddr + ":" + opearService + ":" + opearMethod);
+		error = !SetEnableNodeCall.updateStatus("MonitorMethod", status, opearAddr + ":" + opearService + ":" + opearMethod);
 		return !error;
 	}
 

@@ -12,11 +12,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-class AuthManagerClosure5 extends SynRemoteAllCall {
+class AddUserMethodsCall extends SynRemoteAllCall {
     private final User user ;
     private final List methods ;
     private final User existing ;
-    AuthManagerClosure5(User user , List methods , User existing){
+    AddUserMethodsCall(User user , List methods , User existing){
         this.user = user ;
         this.methods = methods ;
         this.existing = existing ;

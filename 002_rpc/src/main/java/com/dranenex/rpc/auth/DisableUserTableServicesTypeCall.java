@@ -14,11 +14,12 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-class AuthManagerClosure13 extends SynRemoteAllCall {
+class DisableUserTableServicesTypeCall extends SynRemoteAllCall {
 
-  AuthManagerClosure13(final User user, final List tableServiceCodes) {
+  DisableUserTableServicesTypeCall(final User user, final List tableServiceCodes, final AuthOperTypeModel type) {
     this.user = user;
     this.tableServiceCodes = tableServiceCodes;
+    this.type = type;
   }
 
   boolean error = false;
@@ -30,14 +31,32 @@ class AuthManagerClosure13 extends SynRemoteAllCall {
 
         @Override
         public void execute(EntityManager entityManager) {
-            Query query = entityManager.createNativeQuery("update user_table set status=? where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?")
-                    .setParameter(1, "禁用");
-            int index = 2;
+            Query query = entityManager.createNativeQuery("select * from user_table where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?", UserTable.class);
+            int index = 1;
             for (Object code : tableServiceCodes) {
                 query.setParameter(index++, code);
             }
-            query.setParameter(index, user.getId())
-                    .executeUpdate();
+            List<UserTable> userTableList = query
+                    .setParameter(index, user.getId())
+                    .getResultList();
+            if (userTableList.isEmpty()) {
+                return;
+            }
+            for (UserTable userTable : userTableList) {
+                if (AuthOperTypeModel.INSERT == type) {
+                    userTable.type[0] = '0';
+                } else if (AuthOperTypeModel.UPDATE == type) {
+                    userTable.type[2] = '0';
+                } else if (AuthOperTypeModel.SELECT == type) {
+                    userTable.type[3] = '0';
+                }
+                entityManager.createNativeQuery("update user_table set type=?" + "where  service_code=? and user_id=?")
+                        .setParameter(1, userTable.type)
+                        .setParameter(2, userTable.id.serviceCode)
+                        .setParameter(3, user.getId())
+                        .executeUpdate();
+            }
+
         }
       });
     } catch (Exception e) {
@@ -66,14 +85,21 @@ class AuthManagerClosure13 extends SynRemoteAllCall {
         if (temp == null) {
           continue;
         }
-        temp.status = "禁用";
+        if (AuthOperTypeModel.INSERT == type) {
+          temp.isInsert = false;
+        } else if (AuthOperTypeModel.UPDATE == type) {
+          temp.isUpdate = false;
+        } else if (AuthOperTypeModel.SELECT == type) {
+          temp.isSelect = false;
+        }
       }
-        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 禁用" + tableServiceCodes);
+        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 禁用" + tableServiceCodes + " 类型" + type + "权限");
     }
   }
 
   private final User user;
   private final List tableServiceCodes;
+  private final AuthOperTypeModel type;
 
   private static String inPlaceholders(int count) {
     StringBuilder sb = new StringBuilder();

@@ -1,7 +1,6 @@
 package com.dranenex.rpc.auth;
 
 import com.dranenex.myqdp.print.utils.Print;
-import com.dranenex.myqdp.server.utils.StringUtils;
 import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.core.SynRemoteAllCall;
@@ -9,9 +8,9 @@ import com.dranenex.rpc.db.DBexecuteVoid;
 
 import javax.persistence.EntityManager;
 
-class AuthManagerClosure2 extends SynRemoteAllCall {
+class DeleteUserCall extends SynRemoteAllCall {
 
-  AuthManagerClosure2(final User user) {
+  DeleteUserCall(final User user) {
     this.user = user;
   }
 
@@ -24,11 +23,16 @@ class AuthManagerClosure2 extends SynRemoteAllCall {
 
         @Override
         public void execute(EntityManager entityManager) {
-          entityManager.createQuery("update User set status=? ,lastLogout=? where id=?")
-                  .setParameter(1, "禁用")
-                  .setParameter(2, StringUtils.getCurrentTime())
-                  .setParameter(3, user.getId())
+          entityManager.createQuery("delete from UserTable where user_id=?")
+                  .setParameter(1, user.getId())
                   .executeUpdate();
+          entityManager.createQuery("delete from UserMethod where user_id=?")
+                  .setParameter(1, user.getId())
+                  .executeUpdate();
+          entityManager.createQuery("delete from User where id=?")
+                  .setParameter(1, user.getId())
+                  .executeUpdate();
+
 
         }
       });
@@ -48,14 +52,10 @@ class AuthManagerClosure2 extends SynRemoteAllCall {
     if (RPCParam.authLevelModel == AuthLevelModel.None) {
       return;
     }
-    User temp = AuthManager.userMap.get(user.getUserKey());
-    if (temp != null) {
-      temp.setStatus("禁用");
-    } else {
-      user.setStatus("禁用");
-      AuthManager.userMap.put(user.getUserKey(), user);
-    }
-    Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功禁用该用户" + user.getId());
+    AuthManager.userMap.remove(user.getUserKey());
+    AuthManager.userMethodMap.remove(user.getId());
+    AuthManager.userTableServiceMap.remove(user.getId());
+    Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功删除该用户" + user.getId());
   }
 
   private final User user;

@@ -5,9 +5,9 @@ import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.core.SynRemoteAllCall;
 
-class AuthManagerClosure4 extends SynRemoteAllCall {
+class AddUserCall extends SynRemoteAllCall {
     private final User newUser ;
-    AuthManagerClosure4(User user){
+    AddUserCall(User user){
         this.newUser = user ;
     }
 

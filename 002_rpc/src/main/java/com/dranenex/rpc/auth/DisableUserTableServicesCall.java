@@ -14,9 +14,9 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-class AuthManagerClosure14 extends SynRemoteAllCall {
+class DisableUserTableServicesCall extends SynRemoteAllCall {
 
-  AuthManagerClosure14(final User user, final List tableServiceCodes) {
+  DisableUserTableServicesCall(final User user, final List tableServiceCodes) {
     this.user = user;
     this.tableServiceCodes = tableServiceCodes;
   }
@@ -31,7 +31,7 @@ class AuthManagerClosure14 extends SynRemoteAllCall {
         @Override
         public void execute(EntityManager entityManager) {
             Query query = entityManager.createNativeQuery("update user_table set status=? where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?")
-                    .setParameter(1, "启用");
+                    .setParameter(1, "禁用");
             int index = 2;
             for (Object code : tableServiceCodes) {
                 query.setParameter(index++, code);
@@ -66,9 +66,9 @@ class AuthManagerClosure14 extends SynRemoteAllCall {
         if (temp == null) {
           continue;
         }
-        temp.status = "启用";
+        temp.status = "禁用";
       }
-        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 启用" + tableServiceCodes);
+        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 禁用" + tableServiceCodes);
     }
   }
 

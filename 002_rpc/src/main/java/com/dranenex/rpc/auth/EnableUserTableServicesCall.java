@@ -14,12 +14,11 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-class AuthManagerClosure12 extends SynRemoteAllCall {
+class EnableUserTableServicesCall extends SynRemoteAllCall {
 
-  AuthManagerClosure12(final User user, final List tableServiceCodes, final AuthOperTypeModel type) {
+  EnableUserTableServicesCall(final User user, final List tableServiceCodes) {
     this.user = user;
     this.tableServiceCodes = tableServiceCodes;
-    this.type = type;
   }
 
   boolean error = false;
@@ -31,32 +30,14 @@ class AuthManagerClosure12 extends SynRemoteAllCall {
 
         @Override
         public void execute(EntityManager entityManager) {
-            Query query = entityManager.createNativeQuery("select * from user_table where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?", UserTable.class);
-            int index = 1;
+            Query query = entityManager.createNativeQuery("update user_table set status=? where service_code in (" + inPlaceholders(tableServiceCodes.size()) + ") and user_id=?")
+                    .setParameter(1, "启用");
+            int index = 2;
             for (Object code : tableServiceCodes) {
                 query.setParameter(index++, code);
             }
-            List<UserTable> userTableList = query
-                    .setParameter(index, user.getId())
-                    .getResultList();
-            if (userTableList.isEmpty()) {
-                return;
-            }
-            for (UserTable userTable : userTableList) {
-                if (AuthOperTypeModel.INSERT == type) {
-                    userTable.type[0] = '0';
-                } else if (AuthOperTypeModel.UPDATE == type) {
-                    userTable.type[2] = '0';
-                } else if (AuthOperTypeModel.SELECT == type) {
-                    userTable.type[3] = '0';
-                }
-                entityManager.createNativeQuery("update user_table set type=?" + "where  service_code=? and user_id=?")
-                        .setParameter(1, userTable.type)
-                        .setParameter(2, userTable.id.serviceCode)
-                        .setParameter(3, user.getId())
-                        .executeUpdate();
-            }
-
+            query.setParameter(index, user.getId())
+                    .executeUpdate();
         }
       });
     } catch (Exception e) {
@@ -85,21 +66,14 @@ class AuthManagerClosure12 extends SynRemoteAllCall {
         if (temp == null) {
           continue;
         }
-        if (AuthOperTypeModel.INSERT == type) {
-          temp.isInsert = false;
-        } else if (AuthOperTypeModel.UPDATE == type) {
-          temp.isUpdate = false;
-        } else if (AuthOperTypeModel.SELECT == type) {
-          temp.isSelect = false;
-        }
+        temp.status = "启用";
       }
-        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 禁用" + tableServiceCodes + " 类型" + type + "权限");
+        Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 启用" + tableServiceCodes);
     }
   }
 
   private final User user;
   private final List tableServiceCodes;
-  private final AuthOperTypeModel type;
 
   private static String inPlaceholders(int count) {
     StringBuilder sb = new StringBuilder();

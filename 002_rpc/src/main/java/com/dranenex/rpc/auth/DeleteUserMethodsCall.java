@@ -9,10 +9,10 @@ import com.dranenex.rpc.core.SynRemoteAllCall;
 import java.util.List;
 import java.util.Map;
 
-class AuthManagerClosure6 extends SynRemoteAllCall {
+class DeleteUserMethodsCall extends SynRemoteAllCall {
     private final User user ;
     private final List methodIds ;
-    AuthManagerClosure6(User user , List methodIds){
+    DeleteUserMethodsCall(User user , List methodIds){
         this.user = user ;
         this.methodIds = methodIds ;
     }
@@ -24,10 +24,10 @@ class AuthManagerClosure6 extends SynRemoteAllCall {
     @Override
     protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
         try {
-            RPCDBManager.execute(new DisableMethodsDb(methodIds , user));
+            RPCDBManager.execute(new RemoveMethodsDb(methodIds , user));
         } catch (Exception e) {
             error = true ;
-            Print.error("【验证】" +e.getMessage());
+            Print.error("【验证】"+e.getMessage());
             e.printStackTrace();
         }
         return !error;
@@ -40,13 +40,8 @@ class AuthManagerClosure6 extends SynRemoteAllCall {
         if(RPCParam.authLevelModel == AuthLevelModel.All || RPCParam.authLevelModel == AuthLevelModel.Method){
             Map<String , UserMethod> map = AuthManager.userMethodMap.get(user.getId()) ;
             if(map != null) {
-                for (Object methodId : methodIds) {
-                    UserMethod ueMethod = map.get((String) methodId);
-                    if (ueMethod != null) {
-                        ueMethod.status = "禁用";
-                    }
-                }
-                Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 禁用" + methodIds);
+                map.keySet().removeAll(methodIds);
+                Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功为该用户" + user.getId() + " 删除" + methodIds);
             }
         }
     }

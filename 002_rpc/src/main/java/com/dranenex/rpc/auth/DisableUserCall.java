@@ -1,6 +1,7 @@
 package com.dranenex.rpc.auth;
 
 import com.dranenex.myqdp.print.utils.Print;
+import com.dranenex.myqdp.server.utils.StringUtils;
 import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.core.SynRemoteAllCall;
@@ -8,9 +9,9 @@ import com.dranenex.rpc.db.DBexecuteVoid;
 
 import javax.persistence.EntityManager;
 
-class AuthManagerClosure extends SynRemoteAllCall {
+class DisableUserCall extends SynRemoteAllCall {
 
-  AuthManagerClosure(final User user) {
+  DisableUserCall(final User user) {
     this.user = user;
   }
 
@@ -23,16 +24,11 @@ class AuthManagerClosure extends SynRemoteAllCall {
 
         @Override
         public void execute(EntityManager entityManager) {
-          entityManager.createQuery("delete from UserTable where user_id=?")
-                  .setParameter(1, user.getId())
+          entityManager.createQuery("update User set status=? ,lastLogout=? where id=?")
+                  .setParameter(1, "禁用")
+                  .setParameter(2, StringUtils.getCurrentTime())
+                  .setParameter(3, user.getId())
                   .executeUpdate();
-          entityManager.createQuery("delete from UserMethod where user_id=?")
-                  .setParameter(1, user.getId())
-                  .executeUpdate();
-          entityManager.createQuery("delete from User where id=?")
-                  .setParameter(1, user.getId())
-                  .executeUpdate();
-
 
         }
       });
@@ -52,10 +48,14 @@ class AuthManagerClosure extends SynRemoteAllCall {
     if (RPCParam.authLevelModel == AuthLevelModel.None) {
       return;
     }
-    AuthManager.userMap.remove(user.getUserKey());
-    AuthManager.userMethodMap.remove(user.getId());
-    AuthManager.userTableServiceMap.remove(user.getId());
-    Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功删除该用户" + user.getId());
+    User temp = AuthManager.userMap.get(user.getUserKey());
+    if (temp != null) {
+      temp.setStatus("禁用");
+    } else {
+      user.setStatus("禁用");
+      AuthManager.userMap.put(user.getUserKey(), user);
+    }
+    Print.warn("【验证】节点:" + RPCParam.getClusterAddr() + "成功禁用该用户" + user.getId());
   }
 
   private final User user;

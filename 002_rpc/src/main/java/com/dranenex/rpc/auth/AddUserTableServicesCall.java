@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-class AuthManagerClosure9 extends SynRemoteAllCall {
+class AddUserTableServicesCall extends SynRemoteAllCall {
 
 	boolean error = false;
 	private final User user;
@@ -19,7 +19,7 @@ class AuthManagerClosure9 extends SynRemoteAllCall {
 	private final AuthOperTypeModel type;
 	private final User existingUser;
 
-	AuthManagerClosure9(User user, List userTableServices,
+	AddUserTableServicesCall(User user, List userTableServices,
 			AuthOperTypeModel type, User existingUser) {
 		this.user = user;
 		this.userTableServices = userTableServices;
@@ -77,7 +77,7 @@ class AuthManagerClosure9 extends SynRemoteAllCall {
 			throws CustomException {
 		if (existingUser == null)
 			RPCDBManager
-					.execute(new AuthManagerClosure9x1(user));
+					.execute(new GrantTableUserDb(user));
 
 		Iterator<UserTable> it = userTableServices.iterator();
 		while (it.hasNext()) {
@@ -85,7 +85,7 @@ class AuthManagerClosure9 extends SynRemoteAllCall {
 			userTable.id.userId = user.getId();
 			try {
 				RPCDBManager
-						.execute(new AuthManagerClosure9x2(userTable, type));
+						.execute(new GrantTableServiceDb(userTable, type));
 			} catch (Exception e) {
 				it.remove();
 				if (AuthManager.isPrimaryException("UserTablePK", e)) {

@@ -9,10 +9,10 @@ import com.dranenex.rpc.core.SynRemoteAllCall;
 import java.util.List;
 import java.util.Map;
 
-class AuthManagerClosure7 extends SynRemoteAllCall {
+class EnableUserMethodsCall extends SynRemoteAllCall {
     private final User user ;
     private final List methodIds ;
-    AuthManagerClosure7(User user , List methodIds){
+    EnableUserMethodsCall(User user , List methodIds){
         this.user = user ;
         this.methodIds = methodIds ;
     }

@@ -5,9 +5,9 @@ import com.dranenex.rpc.db.DBexecuteVoid;
 
 import javax.persistence.EntityManager;
 
-class AuthManagerClosure9x1 extends DBexecuteVoid {
+class GrantTableUserDb extends DBexecuteVoid {
     private final User user ;
-    AuthManagerClosure9x1(User user) {
+    GrantTableUserDb(User user) {
         this.user = user;
     }
 

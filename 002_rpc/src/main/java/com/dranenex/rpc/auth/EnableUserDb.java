@@ -5,9 +5,9 @@ import com.dranenex.rpc.db.DBexecuteVoid;
 
 import javax.persistence.EntityManager;
 
-class AuthManagerClosure3x1 extends DBexecuteVoid {
+class EnableUserDb extends DBexecuteVoid {
 
-  AuthManagerClosure3x1(final User user) {
+  EnableUserDb(final User user) {
     this.user = user;
   }
 

@@ -8,11 +8,11 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
-class AuthManagerClosure9x2 extends DBexecuteVoid{
+class GrantTableServiceDb extends DBexecuteVoid{
     private final UserTable userTableService ;
     private final AuthOperTypeModel type ;
 
-    AuthManagerClosure9x2(UserTable userTableService, AuthOperTypeModel type) {
+    GrantTableServiceDb(UserTable userTableService, AuthOperTypeModel type) {
         this.userTableService = userTableService;
         this.type = type;
     }

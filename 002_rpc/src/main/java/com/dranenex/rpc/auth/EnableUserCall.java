@@ -5,9 +5,9 @@ import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.core.SynRemoteAllCall;
 
-class AuthManagerClosure3  extends SynRemoteAllCall {
+class EnableUserCall  extends SynRemoteAllCall {
     private final User user ;
-    AuthManagerClosure3(User user){
+    EnableUserCall(User user){
         this.user = user ;
     }
 
@@ -19,7 +19,7 @@ class AuthManagerClosure3  extends SynRemoteAllCall {
     @Override
     protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
         try {
-            RPCDBManager.execute(new AuthManagerClosure3x1(user));
+            RPCDBManager.execute(new EnableUserDb(user));
         } catch (Exception e) {
             error = true ;
             Print.error("【验证】" +e.getMessage());

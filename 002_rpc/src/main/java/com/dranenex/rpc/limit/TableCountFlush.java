@@ -11,13 +11,13 @@ import javax.persistence.EntityManager;
 /**
  * 表调用计数持久化
  */
-class GloablLimitCallManagerClosure9 extends DBexecuteVoid {
+class TableCountFlush extends DBexecuteVoid {
 
 	private final ArrayList tableList;
 	/** 写入库中的次数 */
 	final long[] counts;
 	
-	GloablLimitCallManagerClosure9(ArrayList tableList){
+	TableCountFlush(ArrayList tableList){
 		this.tableList=tableList;
 		this.counts=new long[tableList.size()];
 	}

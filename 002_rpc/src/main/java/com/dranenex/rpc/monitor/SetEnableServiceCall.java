@@ -12,12 +12,12 @@ import com.dranenex.rpc.node.NodeInfo;
 /**
  * 启用/禁用服务：先写数据库，再设置各节点内存
  */
-class MonitorManagerClosure8 extends SynRemoteAllCall {
+class SetEnableServiceCall extends SynRemoteAllCall {
 	private final String status;
 	private final String opearService;
 	private final String opearAddr;
 
-	MonitorManagerClosure8(boolean enable, String opearService, String opearAddr) {
+	SetEnableServiceCall(boolean enable, String opearService, String opearAddr) {
 		this.status = enable ? "启用" : "禁用";
 		this.opearService = opearService;
 		this.opearAddr = opearAddr;
@@ -27,7 +27,7 @@ class MonitorManagerClosure8 extends SynRemoteAllCall {
 
 	@Override
 	protected boolean firstExecute(int sendType, String activateKey, String serviceName, String methodName, Object... params) throws CustomException {
-		error = !MonitorManagerClosure7.updateStatus("MonitorService", status, opearAddr + ":" + opearService);
+		error = !SetEnableNodeCall.updateStatus("MonitorService", status, opearAddr + ":" + opearService);
 		return !error;
 	}
 

@@ -15,11 +15,11 @@ import javax.persistence.EntityManager;
 /**
  * 启用/禁用节点：先写数据库，再设置各节点内存
  */
-class MonitorManagerClosure7 extends SynRemoteAllCall {
+class SetEnableNodeCall extends SynRemoteAllCall {
 	private final String status;
 	private final String opearAddr;
 
-	MonitorManagerClosure7(boolean enable, String opearAddr) {
+	SetEnableNodeCall(boolean enable, String opearAddr) {
 		this.status = enable ? "启用" : "禁用";
 		this.opearAddr = opearAddr;
 	}
