@@ -10,11 +10,11 @@ import javax.persistence.EntityManager;
 
 class TableCountBatch extends DBexecuteVoid {
 
-	final TableCountFlush outer;
+	final TableCountFlush flush;
 	private final ArrayList tableList;
 	
-	TableCountBatch(TableCountFlush outer,ArrayList tableList){
-		this.outer=outer;
+	TableCountBatch(TableCountFlush flush,ArrayList tableList){
+		this.flush=flush;
 		this.tableList=tableList;
 	}
 	@Override

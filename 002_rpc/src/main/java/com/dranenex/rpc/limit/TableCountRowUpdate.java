@@ -9,11 +9,11 @@ import javax.persistence.EntityManager;
 
 class TableCountRowUpdate extends DBexecuteVoid {
 		
-	final TableCountBatch outer;
+	final TableCountBatch batch;
 	private final ArrayList tableList;
 	
-	TableCountRowUpdate(TableCountBatch outer,ArrayList tableList){
-		this.outer=outer;
+	TableCountRowUpdate(TableCountBatch batch,ArrayList tableList){
+		this.batch=batch;
 		this.tableList=tableList;
 	}
 	@Override
@@ -21,12 +21,12 @@ class TableCountRowUpdate extends DBexecuteVoid {
 		UserTable userTable=null;
 		for(int i=0,l=tableList.size();i<l;i++){
 			userTable=(UserTable) tableList.get(i);
-			synchronized(userTable){outer.outer.counts[i]=Math.max(userTable.callCountTemp,0);}
-			if(outer.outer.counts[i]<=0){
+			synchronized(userTable){batch.flush.counts[i]=Math.max(userTable.callCountTemp,0);}
+			if(batch.flush.counts[i]<=0){
 				continue;
 			}
-			em.createNativeQuery("update user_table set call_count=call_count+?,total_count=total_count+?,call_count_time =SYSDATE() where  user_id=? and service_code=?").setParameter(1, outer.outer.counts[i]).
-			setParameter(2, outer.outer.counts[i]).
+			em.createNativeQuery("update user_table set call_count=call_count+?,total_count=total_count+?,call_count_time =SYSDATE() where  user_id=? and service_code=?").setParameter(1, batch.flush.counts[i]).
+			setParameter(2, batch.flush.counts[i]).
 			setParameter(3, userTable.id.userId).
 			setParameter(4, userTable.id.serviceCode).
 			executeUpdate();

@@ -11,7 +11,7 @@ class MonitorLogFlusher implements Runnable {
             MonitorClusterLog log = null;
             while (!ClusterLogManager.monitorClusterLogQueue.isEmpty()) {
                 log = ClusterLogManager.monitorClusterLogQueue.poll();
-                DBManager.executeSuccess(new MonitorLogSaver(this, log), RPCParam.dbConnectId, 5);
+                DBManager.executeSuccess(new MonitorLogSaver(log), RPCParam.dbConnectId, 5);
             }
         } catch (Throwable e) {
             e.printStackTrace();

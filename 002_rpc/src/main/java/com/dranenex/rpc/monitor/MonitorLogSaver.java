@@ -8,10 +8,8 @@ import javax.persistence.EntityManager;
 class MonitorLogSaver extends DBexecuteVoid {
 
     private final MonitorClusterLog log;
-    final MonitorLogFlusher outer;
 
-    MonitorLogSaver(MonitorLogFlusher outer, MonitorClusterLog log) {
-        this.outer = outer;
+    MonitorLogSaver(MonitorClusterLog log) {
         this.log = log;
     }
 
