@@ -403,7 +403,7 @@ public class AuthManager {
 		User user = u != null ? u : new User(personId, time, time, time, "启用");
 		new AddUserMethodsCall(user, methods, u)
 				.execute(sendType, address, activateKey, "authManager1", "addUserMethods", user.getUserKey(), methods);
-		return methods.isEmpty() ? false : true;
+		return !methods.isEmpty();
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class AuthManager {
 		new AddUserTableServicesCall(user, userTableServices, type, u)
 				.execute(sendType, address, activateKey, "authManager1", "addUserTableServices", user.getUserKey(),
 				userTableServices, type);
-		return userTableServices.isEmpty() ? false : true;
+		return !userTableServices.isEmpty();
 	}
 
 	/**

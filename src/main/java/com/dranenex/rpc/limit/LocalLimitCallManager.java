@@ -41,11 +41,11 @@ public class LocalLimitCallManager {
     private static Map<String, long[]> userTableMap = new HashMap<String, long[]>();
 
     private static String getUserTableMappKey(String userKey, String tableCode, Integer time) {
-        return new StringBuilder(String.valueOf(userKey)).append('|').append(tableCode).append('|').append(time).toString();
+        return userKey + "|" + tableCode + "|" + time;
     }
 
     private static String getUserServiceMethodMapKey(String userKey, String service, String method, Integer time) {
-        return new StringBuilder(String.valueOf(userKey)).append('|').append(service).append('|').append(method).append('|').append(time).toString();
+        return userKey + "|" + service + "|" + method + "|" + time;
     }
 
     private static long[] createMapValue() {

@@ -40,13 +40,13 @@ public class ClusterLogManager {
             default:
                 tempType = "错误类型";
         }
-        String requestId = new StringBuilder(String.valueOf(request.getRequestId())).append('[').append(num).append(']').toString();
+        String requestId = request.getRequestId() + "[" + num + "]";
         MonitorClusterLog monitorClusterLog = new MonitorClusterLog(requestId, tempType, nodeInfo);
         logMap.put(monitorClusterLog.getRequestId(), monitorClusterLog);
     }
 
     public static void updateClusterLog(String requestId, boolean status, String error, int num) {
-        MonitorClusterLog monitorClusterLog = logMap.remove(new StringBuilder(String.valueOf(requestId)).append('[').append(num).append(']').toString());
+        MonitorClusterLog monitorClusterLog = logMap.remove(requestId + "[" + num + "]");
         if (monitorClusterLog == null) {
             return;
         }

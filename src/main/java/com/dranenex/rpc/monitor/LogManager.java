@@ -14,8 +14,8 @@ public final class LogManager {
      */
     public static void clusterSenderLog(ClusterMessage request, String addr, String info) {
         if (request.getType() == ClusterMessageType.SERVER_JOIN || request.getType() == ClusterMessageType.CLIENT_JOIN) {
-            Print.info(new StringBuilder("【集群】【").append(SystemData.clusterTypeMap.get(request.getType())).append("】由").append(RPCParam.getClusterAddr()).
-                    append(" 发往 ").append(addr).append(info).toString());
+            Print.info("【集群】【" + SystemData.clusterTypeMap.get(request.getType()) + "】由" + RPCParam.getClusterAddr()
+                    + " 发往 " + addr + info);
         }
     }
 
@@ -24,15 +24,15 @@ public final class LogManager {
      */
     public static void clusterReceiverLog(ClusterMessage request, String info) {
         if (request.getType() == ClusterMessageType.SERVER_JOIN || request.getType() == ClusterMessageType.CLIENT_JOIN) {
-            Print.info(new StringBuilder("【集群】【").append(SystemData.clusterTypeMap.get(request.getType())).append("】").append(RPCParam.getClusterAddr()).
-                    append(" 接收到 ").append(request.getClientAddr()).append(info).toString());
+            Print.info("【集群】【" + SystemData.clusterTypeMap.get(request.getType()) + "】" + RPCParam.getClusterAddr()
+                    + " 接收到 " + request.getClientAddr() + info);
         }
     }
 
     public static void callLog(RpcRequest rpcRequest, String addr, String result) {
-        Print.info(new StringBuilder("【调用】【").append(rpcRequest.getRequestId()).append("】").
-                append("调用的节点【").append(addr).append("】").append(rpcRequest.getServiceName()).append("接口的").
-                append(rpcRequest.getMethodName()).append("方法").append(result).toString());
+        Print.info("【调用】【" + rpcRequest.getRequestId() + "】"
+                + "调用的节点【" + addr + "】" + rpcRequest.getServiceName() + "接口的"
+                + rpcRequest.getMethodName() + "方法" + result);
     }
 
 
