@@ -891,7 +891,7 @@ public final class MonitorManager {
 				// Call端口已设置
 				// 检查端口是否被占用
 				if(!NodeUtils.isPortUsable(callPort)) {
-					throw new CustomException("20004","设置的调用端口号已经被使用");
+					throw SystemCodeManager.ClusterCallPortUsed;
 				}
 				// 没有同名节点时: 调用端口已被其他节点使用则报错, 否则随机一个可用的集群端口
 				// 有同名节点时: 调用端口需与该节点一致, 并使用该节点的集群端口
